@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
         ArrayList<TutorialItem> tutorialItems = new ArrayList<>();
 
         TypedArray ar = context.getResources().obtainTypedArray(R.array.TutorialImages);
-        TypedArray arPortrait = context.getResources().obtainTypedArray(R.array.TutorialImages);
+        TypedArray arPortrait = context.getResources().obtainTypedArray(R.array.TutorialPortraitImages);
 
         if (ar != null && arPortrait != null) {
 

@@ -282,6 +282,7 @@ public class ScanActivity extends BaseActivity implements AdapterView.OnItemClic
                     SpUtils.putString(this, "bind_mac", bd.address);
                     SpUtils.putString(this, "bind_name", bd.name);
                     SpUtils.putBoolean(this, "bind_isble", bd.isBLe);
+                    connectedDeviceAdapter.setSelectDevice(bd.address);
                     currentBondedDevices();
                     Intent connectIntent = new Intent(this, MyBTService.class);
                     connectIntent.putExtra("extra_flag", 1);

@@ -13,8 +13,10 @@ public class L {
 	private static String getTag() {
 		// Index 4 is the caller of d, i, w or e, behind the VM and Thread frames, getTag and the
 		// log method. Calling getTag from elsewhere shifts it. The tag reads like
-		// "MainActivity.onCreate(L:42)".
-		StackTraceElement caller = Thread.currentThread().getStackTrace()[4];
+		// "MainActivity.onCreate(L:42)". A JVM has no VM frame, so a thread's run() logging
+		// directly is the last frame there; the index stops at it.
+		StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+		StackTraceElement caller = trace[Math.min(4, trace.length - 1)];
 		return String.format("%s.%s(L:%d)", caller.getClassName() // 包名+类名
 						.substring(caller.getClassName().lastIndexOf(".") + 1),
 				caller.getMethodName(), caller.getLineNumber());

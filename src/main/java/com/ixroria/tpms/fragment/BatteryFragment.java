@@ -163,7 +163,7 @@ public class BatteryFragment extends Fragment{
 
     /**
      * Bands: 2.2 V or less is replace, above 2.2 and below 2.5 is low, 2.5 or more is good. The
-     * good branch changes only the bar tint, message text, label color and box background.
+     * good branch leaves the car tint to configureCarImage.
      */
     private void displaySensorData(ProgressBar voltProgressBar,TextView messageTextView,TextView sensorVoltageTextView,TextView label,LinearLayout linearLayout,float sensorVoltage){
         voltProgressBar.setVisibility(View.VISIBLE);
@@ -187,6 +187,8 @@ public class BatteryFragment extends Fragment{
         }else if(sensorVoltage >=2.5f){
             voltProgressBar.setProgressTintList(getResources().getColorStateList(R.color.good_volt_color_state_list));
             messageTextView.setText("");
+            messageTextView.setBackgroundColor(getResources().getColor(R.color.transparent_color));
+            sensorVoltageTextView.setTextColor(getResources().getColor(R.color.white));
             label.setTextColor(getResources().getColor(R.color.white));
             linearLayout.setBackgroundColor(getResources().getColor(R.color.transparent_color));
         }

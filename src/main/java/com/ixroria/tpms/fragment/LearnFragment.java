@@ -205,7 +205,10 @@ public class LearnFragment extends Fragment {
 	}
 
 	private void initView() {
-		
+		messageFL.setText(tireIdArr[0]);
+		messageFR.setText(tireIdArr[1]);
+		messageRL.setText(tireIdArr[2]);
+		messageRR.setText(tireIdArr[3]);
 	}
 
 	private void sendCmd(byte[] cmd) {

@@ -670,7 +670,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.pressure_unit_dialog, null);
         RadioGroup pressureUnitRadioGroup = (RadioGroup) dialogView.findViewById(R.id.rgdPressureUnit);
-        final int previousUnit = SpUtils.getInt(context, "pressure_unit",0);
+        final int previousUnit = SpUtils.getInt(context, "pressure_unit", 1);
 
                 // Picking a unit writes it to preferences at once and updates the row label.
                 // Cancel writes previousUnit back, and OK only redraws the limit labels.
@@ -747,7 +747,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
         View dialogView = inflater.inflate(R.layout.temp_unit_dialog, null);
 
         RadioGroup temperatureUnitRadioGroup = (RadioGroup) dialogView.findViewById(R.id.rgdTemperatureUnit);
-        final int previousUnit = SpUtils.getInt(context, "temperature_unit",0);
+        final int previousUnit = SpUtils.getInt(context, "temperature_unit", 1);
 
         // Same live-write behaviour as the pressure dialog, with 0 for Celsius and 1 for
         // Fahrenheit.

@@ -1,0 +1,148 @@
+package stubs;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the part of the Android system that Robolectric leaves out: Robolectric only records
+ * startService, stopService, stopSelf and startActivityForResult. Host starts and stops the
+ * recorded services, runs the main looper (moving its clock on) while the app's own threads work,
+ * and hands an activity its result. Media files play as one-second clips.
+ */
+public final class Host {
+
+    private static final long STEP_MS = 50;
+    private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private static int startId;
+
+    private Host() {
+    }
+
+    /** Creates, starts and resumes an activity, then serves what it asked of the system. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> activity) {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+        ActivityController<T> controller = Robolectric.buildActivity(activity).setup();
+        step();
+        return controller;
+    }
+
+    /** Finishes the activity this one last started for a result, with that result code. */
+    public static boolean answer(Activity activity, int resultCode) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request == null) {
+            return false;
+        }
+        shadowOf(activity).receiveResult(request.intent, resultCode, null);
+        step();
+        return true;
+    }
+
+    /**
+     * Starts and stops recorded services, then runs the main looper STEP_MS of its clock on.
+     */
+    public static void step() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService(serviceClass(name), intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            stop(intent.getComponent().getClassName());
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                stop(name);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+    }
+
+    /** Steps until the condition holds or timeoutMs of real time pass; returns the condition. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        for (long waited = 0; waited < timeoutMs; waited += 10) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        step();
+        return condition.getAsBoolean();
+    }
+
+    /** Steps for about realMs of real time. */
+    public static void run(long realMs) {
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return false;
+            }
+        }, realMs);
+    }
+
+    /** The running instance of a service, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> service) {
+        ServiceController<? extends Service> controller = services.get(service.getName());
+        return controller == null ? null : (T) controller.get();
+    }
+
+    /** Destroys every running service; call it after each test. */
+    public static void shutdown() {
+        for (String name : new ArrayList<>(services.keySet())) {
+            stop(name);
+        }
+        startId = 0;
+    }
+
+    private static void stop(String name) {
+        ServiceController<? extends Service> controller = services.remove(name);
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return (Class<? extends Service>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
