@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -26,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays the part of the Android system that Robolectric leaves out: Robolectric only records
  * startService, stopService, stopSelf and startActivityForResult. Host starts and stops the
  * recorded services, runs the main looper (moving its clock on) while the app's own threads work,
- * and hands an activity its result. Media files play as one-second clips.
+ * and hands an activity its result. Media files play as hour-long clips: Robolectric's player
+ * restarts a looping clip at its end in an endless loop, so the alarm must not reach its end.
  */
 public final class Host {
 
@@ -42,7 +44,7 @@ public final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+                return new ShadowMediaPlayer.MediaInfo(3600000, 0);
             }
         });
         ActivityController<T> controller = Robolectric.buildActivity(activity).setup();
@@ -89,7 +91,9 @@ public final class Host {
 
     /** Steps until the condition holds or timeoutMs of real time pass; returns the condition. */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
-        for (long waited = 0; waited < timeoutMs; waited += 10) {
+        // Instant reads the real clock; System's clock is Robolectric's here.
+        long end = Instant.now().toEpochMilli() + timeoutMs;
+        while (Instant.now().toEpochMilli() < end) {
             step();
             if (condition.getAsBoolean()) {
                 return true;

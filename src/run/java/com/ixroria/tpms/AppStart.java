@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -39,10 +38,10 @@ import static org.robolectric.Shadows.shadowOf;
  * what the app starts (the tutorial, its result, the service). It prints what each screen shows
  * and saves a PNG of the window under target/.
  * System properties: screen (monitor, battery, configure, change, settings), tyres (four kPa
- * readings FL,FR,RL,RR), qualifiers (e.g. large-land).
+ * readings FL,FR,RL,RR), qualifiers (e.g. large-land). The window is drawn with Robolectric's
+ * native graphics where it has them (x86_64; see pom.xml).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     private final TpmsReceiver receiver = new TpmsReceiver();

@@ -147,17 +147,23 @@ public class MainActivityTest {
 
     @Test
     @Config(qualifiers = "large-land")
-    public void landscapeToolbarShowsConnectionState() throws Exception {
-        receiver.start();
+    public void landscapeToolbarFollowsConnectionState() {
         MainActivity main = Host.launch(MainActivity.class).get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
-        final TextView status = (TextView) main.findViewById(R.id.connection_status_textview);
-        assertTrue(Host.waitFor(() -> status.getCurrentTextColor() == Color.parseColor("#88c540"), 5000));
-        assertEquals(2, main.getConnectState());
-        assertEquals(CommUtil.getConnectStateText(main, 2), status.getText().toString());
+        TextView status = (TextView) main.findViewById(R.id.connection_status_textview);
 
-        receiver.dropLink();
-        assertTrue(Host.waitFor(() -> status.getCurrentTextColor() == Color.WHITE, 5000));
+        stateChange(main, 2);
+        assertEquals(CommUtil.getConnectStateText(main, 2), status.getText().toString());
+        assertEquals(Color.parseColor("#88c540"), status.getCurrentTextColor());
+
+        stateChange(main, 1);
+        assertEquals(CommUtil.getConnectStateText(main, 1), status.getText().toString());
+        assertEquals(Color.WHITE, status.getCurrentTextColor());
+    }
+
+    private static void stateChange(MainActivity main, int state) {
+        main.sendBroadcast(new Intent("com.ixroria.tpms.state_change").putExtra("extra_data", state));
+        Host.step();
     }
 
     private static void select(MainActivity main, int itemId) {

@@ -32,6 +32,7 @@ import stubs.TpmsReceiver;
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
     private final TpmsReceiver receiver = new TpmsReceiver();
+    private ScanActivity scan;
 
     @After
     public void tearDown() throws Exception {
@@ -41,35 +42,33 @@ public class ScanActivityTest {
 
     @Test
     public void bindsADiscoveredReceiverAndRemovesIt() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         BluetoothDevice tpms = receiver.start();
         shadowOf(tpms).setBondState(BluetoothDevice.BOND_NONE);
         BluetoothDevice phone = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(phone).setName("Phone");
-        final ScanActivity scan = Host.launch(ScanActivity.class).get();
+        scan = Host.launch(ScanActivity.class).get();
         final ListView connected = scan.findViewById(R.id.connectedDevices);
         ListView available = scan.findViewById(R.id.availableDevices);
-        TextView emptyAvailable = scan.findViewById(R.id.emptyAvailableTextView);
 
-        scan.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        Host.step();
-        assertEquals(scan.getString(R.string.device_list_empty), emptyAvailable.getText().toString());
-        for (BluetoothDevice device : new BluetoothDevice[]{phone, tpms}) {
-            scan.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        }
-        Host.step();
+        discover();
+        assertEquals(scan.getString(R.string.device_list_empty),
+                ((TextView) scan.findViewById(R.id.emptyAvailableTextView)).getText().toString());
+        discover(phone, tpms);
         assertEquals(1, available.getCount());
         assertEquals(0, connected.getCount());
 
+        // Binding starts the service, which connects once its own discovery has found the receiver.
         available.performItemClick(available.getChildAt(0), 0, 0);
+        assertEquals(tpms.getAddress(), SpUtils.getString(scan, "bind_mac"));
+        assertEquals(0, available.getCount());
+        Host.step();
+        discover(tpms);
         assertTrue(Host.waitFor(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
                 return receiver.isLinked() && stateText(connected).equals(CommUtil.getConnectStateText(scan, 2));
             }
         }, 5000));
-        assertEquals(tpms.getAddress(), SpUtils.getString(scan, "bind_mac"));
-        assertEquals(0, available.getCount());
 
         connected.performItemClick(connected.getChildAt(0), 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -84,6 +83,16 @@ public class ScanActivityTest {
         assertEquals(0, connected.getCount());
         // Ends the scan screen's discovery timer.
         scan.sendBroadcast(new Intent("tpms.closeApp"));
+        Host.step();
+    }
+
+    /** Plays one discovery of the system, finding the given devices. */
+    private void discover(BluetoothDevice... found) {
+        scan.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        for (BluetoothDevice device : found) {
+            scan.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        }
+        scan.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         Host.step();
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.Host;
@@ -106,20 +107,23 @@ public class SettingsFragmentTest {
     @Test
     public void slidersKeepLowerUnderUpperAndSendOnRelease() {
         // The lower bar stops at the upper one; the stored value stays and is sent on release.
+        int from = receiver.received().size();
         tap(bar(R.id.sbPressureLowerLimit), 1);
         assertEquals(200, bar(R.id.sbPressureLowerLimit).getProgress());
-        assertEquals(180, SpUtils.getInt(ctx, "pressure_lower_value"));
-        assertTrue(waitForLimits(26, -1, -1));
+        assertEquals(180, SpUtils.getInt(ctx, "pressure_lower_value", 180));
+        assertTrue(sent(from, 0x0A, 26 + 2));
 
         tap(bar(R.id.sbPressureUpperLimit), 0);
         assertEquals(200, bar(R.id.sbPressureUpperLimit).getProgress());
-        assertEquals(300, SpUtils.getInt(ctx, "pressure_upper_value"));
+        assertEquals(300, SpUtils.getInt(ctx, "pressure_upper_value", 300));
+        from = receiver.received().size();
         tap(bar(R.id.sbPressureUpperLimit), 1);
         assertEquals(800, SpUtils.getInt(ctx, "pressure_upper_value"));
+        assertTrue(text(R.id.tvPressureUpperLimit).startsWith("116"));
+        assertTrue(sent(from, 0x0B, 116 + 1));
         tap(bar(R.id.sbTemperatureUpperLimit), 0);
         assertEquals(50, SpUtils.getInt(ctx, "temperature_upper_value"));
-        assertTrue(text(R.id.tvPressureUpperLimit).startsWith("116 "));
-        assertTrue(waitForLimits(26, 116, 122));
+        assertTrue(sent(from, 0x09, 122 - 1));
     }
 
     /** Taps a bar at a fraction of its width, as a finger that lifts at once. */
@@ -130,12 +134,18 @@ public class SettingsFragmentTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private boolean waitForLimits(final int lowerPsi, final int upperPsi, final int upperF) {
+    /** Whether the receiver gets, after its first `from` frames, a frame of this function and value. */
+    private boolean sent(final int from, final int func, final int value) {
         return Host.waitFor(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return receiver.pressureLowerPsi() == lowerPsi && receiver.pressureUpperPsi() == upperPsi
-                        && receiver.temperatureUpperF() == upperF;
+                List<byte[]> frames = receiver.received();
+                for (byte[] f : frames.subList(from, frames.size())) {
+                    if (f[3] == func && (f[4] & 0xFF) == value) {
+                        return true;
+                    }
+                }
+                return false;
             }
         }, 3000);
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
@@ -93,11 +94,16 @@ public class MaterialTutorialActivityTest {
         return Robolectric.buildActivity(MaterialTutorialActivity.class, intent).setup().get();
     }
 
-    /** The intent of the tutorial the activity started for a result, or null. */
+    /** The intent of the tutorial among the activities not yet seen that were started, or null. */
     private static Intent tutorialStarted(Activity activity) {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        return started != null && MaterialTutorialActivity.class.getName().equals(started.intent.getComponent().getClassName())
-                ? started.intent : null;
+        ComponentName tutorial = new ComponentName(activity, MaterialTutorialActivity.class);
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (tutorial.equals(started.intent.getComponent())) {
+                return started.intent;
+            }
+        }
+        return null;
     }
 
     /** The first page shows the landscape (wide) or the portrait (tall) image of the first item. */

@@ -78,7 +78,8 @@ public class MyBTServiceTest {
     @Test
     public void connectsToTheBondedReceiverAndSendsItsSettings() {
         openApp();
-        assertTrue(Host.waitFor(() -> receiver.temperatureUpperF() != -1, TIMEOUT));
+        assertTrue(Host.waitFor(() -> receiver.temperatureUpperF() != -1 && receiver.received().stream()
+                .anyMatch(f -> Arrays.equals(Constant.TX.QUERY_TIRE_ID, f)), TIMEOUT));
 
         assertEquals(address, SpUtils.getString(app, "bind_mac"));
         assertEquals("TPMS", SpUtils.getString(app, "bind_name"));
@@ -93,11 +94,6 @@ public class MyBTServiceTest {
         assertEquals(44, receiver.pressureUpperPsi());
         assertEquals(26, receiver.pressureLowerPsi());
         assertEquals(167, receiver.temperatureUpperF());
-        boolean queried = false;
-        for (byte[] f : receiver.received()) {
-            queried |= Arrays.equals(Constant.TX.QUERY_TIRE_ID, f);
-        }
-        assertTrue(queried);
     }
 
     @Test
@@ -136,8 +132,6 @@ public class MyBTServiceTest {
 
         receiver.reading(RL, 150, 35, 0);
         assertTrue(Host.waitFor(MusicUtil::isPlaying, TIMEOUT));
-        receiver.period(0);
-        Host.run(300);
         NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.settings_item_menu));
         Host.step();

@@ -3,6 +3,7 @@ package com.ixroria.tpms.fragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.ixroria.tpms.MainActivity;
 import com.ixroria.tpms.R;
+import com.ixroria.tpms.component.Constant;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import stubs.Host;
 import stubs.TpmsReceiver;
 
@@ -31,6 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Battery, Configure sensors and Change sensors, opened from the drawer, against the stand-in receiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +70,12 @@ public class SensorScreensTest {
         assertBand("FR", main.getString(R.string.volt_low), low, low, 1);
         assertBand("RL", main.getString(R.string.volt_replace), replace, replace, 1);
         assertEquals(low, car());
+
+        // a new battery in FR: back to the good band's colours
+        receiver.sensor(TpmsReceiver.FR, 0x2B3C4D, 240, 25, 0, 3.0);
+        assertTrue(Host.waitFor(() -> text(R.id.tvInfoFR).equals("3.0V"), 10000));
+        assertBand("FR", "", good, white, 16);
+        assertEquals(replace, car());
 
         receiver.dropLink();
         assertTrue(Host.waitFor(() -> text(R.id.tvInfoFL).equals("--"), 10000));
@@ -123,12 +134,15 @@ public class SensorScreensTest {
     public void swapTwoTyresSendsFrameAndResets() {
         connect(3.0, 3.0, 3.0, 3.0);
         open(R.id.change_sensors_item_menu);
+        // an ID reply redraws the screen unselected: wait until the IDs are in
+        assertTrue(Host.waitFor(this::idsAnswered, 10000));
+        Host.step();
         click(R.id.boxFL);
         assertTrue(main.findViewById(R.id.boxFL).isActivated());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.switchLabelFL).getVisibility());
         click(R.id.boxRR);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(main.getString(R.string.msg_sure_to_switch), org.robolectric.Shadows.shadowOf(confirm).getMessage());
+        assertEquals(main.getString(R.string.msg_sure_to_switch), shadowOf(confirm).getMessage());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // FL (-1) + RR (3) = 2; the receiver swaps the two sensors and answers
@@ -151,6 +165,7 @@ public class SensorScreensTest {
         click(R.id.boxFL);
         click(R.id.boxRL);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.step();
         assertReset();
     }
 
@@ -174,7 +189,8 @@ public class SensorScreensTest {
         receiver.sensor(TpmsReceiver.FL, 0x1A2B3C, 240, 25, 0, fl)
                 .sensor(TpmsReceiver.FR, 0x2B3C4D, 240, 25, 0, fr)
                 .sensor(TpmsReceiver.RL, 0x3C4D5E, 240, 25, 0, rl)
-                .sensor(TpmsReceiver.RR, 0x4D5E6F, 240, 25, 0, rr);
+                .sensor(TpmsReceiver.RR, 0x4D5E6F, 240, 25, 0, rr)
+                .period(0);
         receiver.start();
         main = Host.launch(MainActivity.class).get();
         assertTrue(Host.waitFor(() -> main.getConnectState() == 2, 20000));
@@ -188,6 +204,19 @@ public class SensorScreensTest {
     private void click(int id) {
         main.findViewById(id).performClick();
         Host.step();
+    }
+
+    /** Whether the last ID query has its four replies. */
+    private boolean idsAnswered() {
+        int answered = -1;
+        for (Intent i : shadowOf(main).getBroadcastIntents().toArray(new Intent[0])) {
+            if (Arrays.equals(Constant.TX.QUERY_TIRE_ID, i.getByteArrayExtra("extra_data"))) {
+                answered = 0;
+            } else if ("com.ixroria.tpms.ACTION_RESP_QUERY_TIREID".equals(i.getAction()) && answered >= 0) {
+                answered++;
+            }
+        }
+        return answered == 4;
     }
 
     private boolean sent(int func, int v) {
@@ -212,9 +241,8 @@ public class SensorScreensTest {
         assertEquals(bar, progress.getProgress());
         assertEquals(textColor, ((TextView) main.findViewById(id("tvInfo" + tyre))).getCurrentTextColor());
         assertEquals(textColor, ((TextView) main.findViewById(id("label" + tyre))).getCurrentTextColor());
-        if (!message.isEmpty()) {
-            assertEquals(textColor, ((ColorDrawable) main.findViewById(id("tv" + tyre + "Message")).getBackground()).getColor());
-        }
+        int background = ((ColorDrawable) main.findViewById(id("tv" + tyre + "Message")).getBackground()).getColor();
+        assertEquals(message.isEmpty() ? 0 : textColor, background);
     }
 
     private void assertReset() {
