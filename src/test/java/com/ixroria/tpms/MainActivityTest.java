@@ -128,8 +128,10 @@ public class MainActivityTest {
         shadowOf(adapter).setEnabled(false);
 
         MainActivity declined = Host.launch(MainActivity.class).get();
-        assertEquals(declined.getString(R.string.enable_message), message(ShadowDialog.getLatestDialog()));
-        click(ShadowDialog.getLatestDialog(), R.id.btn_neg);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals(declined.getString(R.string.enable_message), message(prompt));
+        click(prompt, R.id.btn_neg);
+        assertFalse(prompt.isShowing());
         Dialog notice = ShadowDialog.getLatestDialog();
         assertEquals(declined.getString(R.string.bt_message), message(notice));
         assertFalse(shadowOf(notice).isCancelable());
