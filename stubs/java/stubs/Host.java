@@ -3,8 +3,11 @@ package stubs;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,8 +20,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,12 +34,22 @@ import static org.robolectric.Shadows.shadowOf;
  * recorded services, runs the main looper (moving its clock on) while the app's own threads work,
  * and hands an activity its result. Media files play as hour-long clips: Robolectric's player
  * restarts a looping clip at its end in an endless loop, so the alarm must not reach its end.
+ * It plays Bluetooth discovery too: Robolectric's adapter only sets a flag on startDiscovery, so
+ * Host, seeing the flag, broadcasts that the discovery started, an ACTION_FOUND for each stand-in
+ * device in range, and after INQUIRY_MS of the looper's clock that it finished; the app's
+ * cancelDiscovery ends it early.
  */
 public final class Host {
 
     private static final long STEP_MS = 50;
     private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private static int startId;
+    /** How long a discovery lasts, as a phone's inquiry does. */
+    private static final long INQUIRY_MS = 12000;
+    private static final Map<String, BluetoothDevice> inRange = new LinkedHashMap<>();
+    private static final Set<String> found = new HashSet<>();
+    /** When the discovery under way finishes, on the looper's clock; -1 while there is none. */
+    private static long discoveryEnd = -1;
 
     private Host() {
     }
@@ -63,8 +78,18 @@ public final class Host {
         return true;
     }
 
+    /** A stand-in device comes in range of the phone's discovery, or goes out of it. */
+    public static synchronized void inRange(BluetoothDevice device, boolean in) {
+        if (in) {
+            inRange.put(device.getAddress(), device);
+        } else {
+            inRange.remove(device.getAddress());
+        }
+    }
+
     /**
-     * Starts and stops recorded services, then runs the main looper STEP_MS of its clock on.
+     * Starts and stops recorded services, plays the discovery, then runs the main looper STEP_MS
+     * of its clock on.
      */
     public static void step() {
         Application app = RuntimeEnvironment.getApplication();
@@ -86,6 +111,7 @@ public final class Host {
                 stop(name);
             }
         }
+        discover(app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
     }
 
@@ -132,6 +158,30 @@ public final class Host {
             stop(name);
         }
         startId = 0;
+        discoveryEnd = -1;
+    }
+
+    private static synchronized void discover(Application app) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (discoveryEnd < 0 && adapter.isDiscovering()) {
+            discoveryEnd = SystemClock.uptimeMillis() + INQUIRY_MS;
+            found.clear();
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        }
+        if (discoveryEnd < 0) {
+            return;
+        }
+        if (adapter.isDiscovering() && SystemClock.uptimeMillis() < discoveryEnd) {
+            for (BluetoothDevice device : inRange.values()) {
+                if (found.add(device.getAddress())) {
+                    app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+                }
+            }
+        } else {
+            adapter.cancelDiscovery();
+            discoveryEnd = -1;
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        }
     }
 
     private static void stop(String name) {

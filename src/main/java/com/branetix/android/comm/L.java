@@ -11,12 +11,18 @@ public class L {
 	public static int LEVEL = Log.DEBUG;
 
 	private static String getTag() {
-		// Index 4 is the caller of d, i, w or e, behind the VM and Thread frames, getTag and the
-		// log method. Calling getTag from elsewhere shifts it. The tag reads like
-		// "MainActivity.onCreate(L:42)". A JVM has no VM frame, so a thread's run() logging
-		// directly is the last frame there; the index stops at it.
+		// The caller of d, i, w or e is the frame right after L's own frames (getTag and the log
+		// method), whatever frames the runtime puts before them. The tag reads like
+		// "MainActivity.onCreate(L:42)".
 		StackTraceElement[] trace = Thread.currentThread().getStackTrace();
-		StackTraceElement caller = trace[Math.min(4, trace.length - 1)];
+		int i = 0;
+		while (!trace[i].getClassName().equals(L.class.getName())) {
+			i++;
+		}
+		while (trace[i].getClassName().equals(L.class.getName())) {
+			i++;
+		}
+		StackTraceElement caller = trace[i];
 		return String.format("%s.%s(L:%d)", caller.getClassName() // 包名+类名
 						.substring(caller.getClassName().lastIndexOf(".") + 1),
 				caller.getMethodName(), caller.getLineNumber());

@@ -80,4 +80,16 @@ public class LibraryTest {
 		}
 		assertEquals(Arrays.asList(Log.WARN + " warn line", Log.ERROR + " error line"), msgs);
 	}
+
+	private int logHere() {
+		L.w("tag probe"); return new Throwable().getStackTrace()[0].getLineNumber();
+	}
+
+	@Test
+	public void lTagNamesTheCallingMethodAndLine() {
+		int line = logHere();
+		ShadowLog.LogItem item = ShadowLog.getLogs().get(ShadowLog.getLogs().size() - 1);
+		assertEquals("tag probe", item.msg);
+		assertEquals("LibraryTest.logHere(L:" + line + ")", item.tag);
+	}
 }

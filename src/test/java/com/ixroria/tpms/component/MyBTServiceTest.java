@@ -142,7 +142,7 @@ public class MyBTServiceTest {
     }
 
     @Test
-    public void lostLinkDisconnectsScansAndShowsTheLastReadings() throws Exception {
+    public void lostLinkShowsTheLastReadingsAndReconnectsWhenTheReceiverIsBack() throws Exception {
         openApp();
         assertTrue(Host.waitFor(() -> text(R.id.tvFLPressureNum).equals("34.8"), TIMEOUT));
 
@@ -152,6 +152,10 @@ public class MyBTServiceTest {
         assertEquals("34.8", text(R.id.tvFLPressureNum));
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         assertTrue(CommData.tireDatas[FL].isUnavailable());
+
+        receiver.reading(FL, 250, 25, 0).start();
+        assertTrue(Host.waitFor(() -> main.getConnectState() == MyBTService.STATE_CONNECTED
+                && text(R.id.tvFLPressureNum).equals("36.4"), 3 * TIMEOUT));
     }
 
     @Test
