@@ -103,7 +103,9 @@ public class MyBTServiceTest {
         receiver.removeSensor(RR);
         openApp();
 
-        assertTrue(Host.waitFor(() -> text(R.id.tvRLPressureNum).equals("2.58"), TIMEOUT));
+        // a refresh may run while the frames are read: wait until one shows all three tyres
+        assertTrue(Host.waitFor(() -> text(R.id.tvFLPressureNum).equals("2.40")
+                && text(R.id.tvFRPressureNum).equals("2.20") && text(R.id.tvRLPressureNum).equals("2.58"), TIMEOUT));
         assertEquals("2.40 bar 25 \u00B0C", text(R.id.tvFLPressureNum) + " " + text(R.id.tvFLPressureUnit)
                 + " " + text(R.id.tvFLTempNum) + " " + text(R.id.tvFLTempUnit));
         assertEquals("2.20 30", text(R.id.tvFRPressureNum) + " " + text(R.id.tvFRTempNum));
@@ -118,10 +120,9 @@ public class MyBTServiceTest {
         openApp();
 
         assertTrue(Host.waitFor(() -> text(R.id.tvRLAlarmMessage).equals("LOW PRESSURE")
-                && MusicUtil.isPlaying(), TIMEOUT));
+                && text(R.id.tvFRAlarmMessage).equals("LEAK") && MusicUtil.isPlaying(), TIMEOUT));
         assertEquals(main.getResources().getColor(R.color.highlight_sensor),
                 ((ColorDrawable) main.findViewById(R.id.boxRL).getBackground()).getColor());
-        assertEquals("LEAK", text(R.id.tvFRAlarmMessage));
         assertEquals("", text(R.id.tvFLAlarmMessage));
         assertTrue(Host.waitFor(() -> notificationText().contains("Front right: Leak")
                 && notificationText().contains("Rear left: Low pressure"), TIMEOUT));

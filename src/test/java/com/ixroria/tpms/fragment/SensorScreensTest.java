@@ -206,17 +206,17 @@ public class SensorScreensTest {
         Host.step();
     }
 
-    /** Whether the last ID query has its four replies. */
+    /** Whether every ID query, the connection's own and those the screen sent, has its four replies. */
     private boolean idsAnswered() {
-        int answered = -1;
+        int queries = 1, replies = 0;
         for (Intent i : shadowOf(main).getBroadcastIntents().toArray(new Intent[0])) {
             if (Arrays.equals(Constant.TX.QUERY_TIRE_ID, i.getByteArrayExtra("extra_data"))) {
-                answered = 0;
-            } else if ("com.ixroria.tpms.ACTION_RESP_QUERY_TIREID".equals(i.getAction()) && answered >= 0) {
-                answered++;
+                queries++;
+            } else if ("com.ixroria.tpms.ACTION_RESP_QUERY_TIREID".equals(i.getAction())) {
+                replies++;
             }
         }
-        return answered == 4;
+        return queries > 1 && replies == 4 * queries;
     }
 
     private boolean sent(int func, int v) {
