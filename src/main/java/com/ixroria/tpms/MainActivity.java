@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity
                         // nothing.
                         if (pairedDevices.size() > 0) {
                             for (BluetoothDevice device : pairedDevices) {
-                                if (device.getName().equals("TPMS")) {
+                                if ("TPMS".equals(device.getName())) {
                                     SpUtils.putString(MainActivity.this, "bind_mac", device.getAddress());
                                     SpUtils.putString(MainActivity.this, "bind_name", device.getName());
                                     break;
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity
                         // no bonded devices at all.
                         if (pairedDevices.size() > 0) {
                             for (BluetoothDevice device : pairedDevices) {
-                                if (device.getName().equals("TPMS")) {
+                                if ("TPMS".equals(device.getName())) {
                                     SpUtils.putString(MainActivity.this, "bind_mac", device.getAddress());
                                     SpUtils.putString(this, "bind_name", device.getName());
                                     SpUtils.putBoolean(this, "auto_connect", Boolean.TRUE);
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity
                     // and the stored bind_mac is the fallback only when nothing is bonded.
                     if (pairedDevices.size() > 0) {
                         for (BluetoothDevice device : pairedDevices) {
-                            if (device.getName().equals("TPMS")) {
+                            if ("TPMS".equals(device.getName())) {
                                 SpUtils.putString(MainActivity.this, "bind_mac", device.getAddress());
                                 SpUtils.putString(this, "bind_name", device.getName());
                                 SpUtils.putBoolean(this, "auto_connect", Boolean.TRUE);
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity
 
                     if (pairedDevices.size() > 0) {
                         for (BluetoothDevice device : pairedDevices) {
-                            if (device.getName().equals("TPMS")) {
+                            if ("TPMS".equals(device.getName())) {
                                 SpUtils.putString(MainActivity.this, "bind_mac", device.getAddress());
                                 SpUtils.putString(this, "bind_name", device.getName());
                                 SpUtils.putBoolean(this, "auto_connect", Boolean.TRUE);
@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity
 
                     if (pairedDevices.size() > 0) {
                         for (BluetoothDevice device : pairedDevices) {
-                            if (device.getName().equals("TPMS")) {
+                            if ("TPMS".equals(device.getName())) {
                                 SpUtils.putString(MainActivity.this, "bind_mac", device.getAddress());
                                 SpUtils.putString(MainActivity.this, "bind_name", device.getName());
                                 SpUtils.putBoolean(MainActivity.this, "auto_connect", Boolean.TRUE);

@@ -158,6 +158,8 @@ public class ScanActivity extends BaseActivity implements AdapterView.OnItemClic
     protected void onStop() {
         super.onStop();
         L.d("onStop");
+        // onStart scans again.
+        stopScan();
     }
 
     @Override
@@ -200,7 +202,7 @@ public class ScanActivity extends BaseActivity implements AdapterView.OnItemClic
         Log.d(TAG, "availableDeviceAdapter.getCount() " + availableDeviceAdapter.getCount());
         currentBondedDevices();
 
-        if (mBTAdapter.isEnabled() == true) {
+        if (mBTAdapter != null && mBTAdapter.isEnabled() == true) {
             refreshing = true;
 
         } else {
@@ -299,27 +301,34 @@ public class ScanActivity extends BaseActivity implements AdapterView.OnItemClic
         }
     }
 
-    private void startScan() {
+    private synchronized void startScan() {
         stopScan();
         L.d("Start Discovery");
-        if (mBTAdapter.isEnabled()) {
+        if (mBTAdapter != null && mBTAdapter.isEnabled()) {
             mBTAdapter.startDiscovery();
-            btScanTimeoutTimer = new Timer();
+            final Timer timer = new Timer();
+            btScanTimeoutTimer = timer;
             btScanTimeoutTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
-                    startScan();
+                    // Only while this timer is still the current one: stopScan may just have cancelled it.
+                    synchronized (ScanActivity.this) {
+                        if (btScanTimeoutTimer == timer) {
+                            startScan();
+                        }
+                    }
                 }
             }, 7500L);
         }
     }
 
-    private void stopScan() {
+    private synchronized void stopScan() {
         if (btScanTimeoutTimer != null) {
             btScanTimeoutTimer.cancel();
+            btScanTimeoutTimer = null;
         }
-        if (mBTAdapter.isDiscovering()) {
+        if (mBTAdapter != null && mBTAdapter.isDiscovering()) {
             mBTAdapter.cancelDiscovery();
         }
     }
@@ -459,8 +468,8 @@ public class ScanActivity extends BaseActivity implements AdapterView.OnItemClic
                     if (mbDevice.bondState == BluetoothDevice.BOND_BONDED) {
                         currentBondedDevices();
                         try {
-                            Method cancelPairingUserInput = mbDevice.getClass().getMethod("cancelPairingUserInput", boolean.class);
-                            cancelPairingUserInput.invoke(mbDevice);
+                            Method cancelPairingUserInput = mdevice.getClass().getMethod("cancelPairingUserInput");
+                            cancelPairingUserInput.invoke(mdevice);
                             Log.d(TAG, "[MyBTService BroadcastReceiver] BT Pairing Request dialog should be dismissed");
                         } catch (IllegalAccessException e) {
                             e.printStackTrace();

@@ -260,11 +260,12 @@ public class SettingsActivity extends BaseActivity implements SeekBar.OnSeekBarC
         switch (view.getId()) {
         case R.id.sbPressureUpperLimit:
             if (fromUser){
-                // The upper limit may equal the lower limit but not go below it. Snapping back
-                // re-enters this method with fromUser false, which refreshes the labels, so this
-                // call returns early.
+                // The upper limit may equal the lower limit but not go below it. The snapped value
+                // is stored, and snapping back re-enters this method with fromUser false, which
+                // refreshes the labels, so this call returns early.
                 int min = sbPressureLowerLimit.getProgress();
                 if (position < min) {
+                    SpUtils.putInt(this, "pressure_upper_value", min+100);
                     view.setProgress(min);
                     return;
                 } else {
@@ -277,6 +278,7 @@ public class SettingsActivity extends BaseActivity implements SeekBar.OnSeekBarC
                 // This is the mirror rule: the lower limit cannot pass the upper limit.
                 int max = sbPressureUpperLimit.getProgress();
                 if (position > max) {
+                    SpUtils.putInt(this, "pressure_lower_value", max+100);
                     view.setProgress(max);
                     return;
                 } else {

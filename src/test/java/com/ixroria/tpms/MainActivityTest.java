@@ -3,6 +3,7 @@ package com.ixroria.tpms;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -28,9 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 
 import stubs.Host;
 import stubs.TpmsReceiver;
@@ -87,7 +92,10 @@ public class MainActivityTest {
 
     @Test
     public void exitStopsServiceAndCloses() {
-        receiver.start();
+        BluetoothDevice tpms = receiver.start();
+        // a bonded device whose name can't be read is passed over
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
+                new LinkedHashSet<>(Arrays.asList(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"), tpms)));
         MainActivity main = Host.launch(MainActivity.class).get();
         assertTrue(Host.waitFor(receiver::isLinked, 5000));
 

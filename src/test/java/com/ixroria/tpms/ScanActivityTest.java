@@ -1,6 +1,7 @@
 package com.ixroria.tpms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,7 +48,8 @@ public class ScanActivityTest {
         shadowOf(tpms).setBondState(BluetoothDevice.BOND_NONE);
         BluetoothDevice phone = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(phone).setName("Phone");
-        scan = Host.launch(ScanActivity.class).get();
+        ActivityController<ScanActivity> screen = Host.launch(ScanActivity.class);
+        scan = screen.get();
         final ListView connected = scan.findViewById(R.id.connectedDevices);
         ListView available = scan.findViewById(R.id.availableDevices);
 
@@ -81,9 +84,10 @@ public class ScanActivityTest {
         assertNull(Host.service(MyBTService.class));
         assertEquals("", SpUtils.getString(scan, "bind_mac"));
         assertEquals(0, connected.getCount());
-        // Ends the scan screen's discovery timer.
-        scan.sendBroadcast(new Intent("tpms.closeApp"));
-        Host.step();
+        // Leaving the screen ends its scan and the timer that repeats it.
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        screen.pause().stop();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 
     /** Plays one discovery of the system, finding the given devices. */

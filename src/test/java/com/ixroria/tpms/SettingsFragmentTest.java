@@ -106,12 +106,12 @@ public class SettingsFragmentTest {
 
     @Test
     public void slidersKeepLowerUnderUpperAndSendOnRelease() {
-        // The lower bar stops at the upper one; the stored value stays and is sent on release.
+        // The lower bar stops at the upper one; that value is stored and sent on release.
         int from = receiver.received().size();
         tap(bar(R.id.sbPressureLowerLimit), 1);
         assertEquals(200, bar(R.id.sbPressureLowerLimit).getProgress());
-        assertEquals(180, SpUtils.getInt(ctx, "pressure_lower_value", 180));
-        assertTrue(sent(from, 0x0A, 26 + 2));
+        assertEquals(300, SpUtils.getInt(ctx, "pressure_lower_value", 180));
+        assertTrue(sent(from, 0x0A, 44 + 2));
 
         tap(bar(R.id.sbPressureUpperLimit), 0);
         assertEquals(200, bar(R.id.sbPressureUpperLimit).getProgress());

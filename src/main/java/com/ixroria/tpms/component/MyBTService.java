@@ -73,6 +73,8 @@ public class MyBTService extends Service {
 	public static final String ACTION_STATE_DISCONNECTED = "com.ixroria.tpms.state_disconnected";
 	public static final String ACTION_IN_ALARM_SOUND = "com.ixroria.tpms.alarm_sound";
 	public static final String ACTION_IN_SEND_CMD = "com.ixroria.tpms.send_cmd";
+	/** Senders of the ACTION_IN_ actions must hold it: a signature permission of this app's. */
+	public static final String PERMISSION_IN = "com.ixroria.tpms.permission.SEND_CMD";
 
 	public static final String ACTION_RESP_QUERY_TIREID = "com.ixroria.tpms.ACTION_RESP_QUERY_TIREID";
 	public static final String ACTION_RESP_ID_LEARN = "com.ixroria.tpms.ACTION_RESP_ID_LEARN";
@@ -99,7 +101,7 @@ public class MyBTService extends Service {
 	private NotificationManager notificationManager;
 	private boolean needAutoBind = false;
 	private boolean needReconnect = false;
-    private boolean isStop=false;
+    private volatile boolean isStop=false;
 	boolean bRun = true;
 	boolean bThread = false;
 
@@ -227,7 +229,7 @@ public class MyBTService extends Service {
 			byte[] buffer = new byte[1024];
 			int bytes;
 			bRun = true;
-			while (true) {
+			while (!isStop) {
 				if (bRun) {
 					try {
 						bytes = mInputStream.read(buffer);
@@ -393,8 +395,8 @@ public class MyBTService extends Service {
 						Method createBondMethod = btDevice.getClass().getMethod("createBond", (Class[]) null);
 						createBondMethod.invoke(btDevice, (Object[]) null);
 					} else {
-						Method setPairingConfirmationMethod = btDevice.getClass().getMethod("setPairingConfirmation", (Class[]) null);
-						setPairingConfirmationMethod.invoke(btDevice, (Object[]) null);
+						Method setPairingConfirmationMethod = btDevice.getClass().getMethod("setPairingConfirmation", boolean.class);
+						setPairingConfirmationMethod.invoke(btDevice, false);
 					}
 
 					int pin = Integer.parseInt(getResources().getString(R.string.device_pin));
@@ -407,7 +409,7 @@ public class MyBTService extends Service {
 						e.printStackTrace();
 					}
 
-					Method cancelPairingUserInputMethod = btDevice.getClass().getMethod("cancelPairingUserInput", boolean.class);
+					Method cancelPairingUserInputMethod = btDevice.getClass().getMethod("cancelPairingUserInput");
 					cancelPairingUserInputMethod.invoke(btDevice);
 
 				} catch (IllegalAccessException e) {
@@ -635,12 +637,14 @@ public class MyBTService extends Service {
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		registerReceiver(mReceiver, filter);
+		filter = new IntentFilter();
 		filter.addAction(ACTION_IN_STARTSCAN);
 		filter.addAction(ACTION_IN_STOPSCAN);
 		filter.addAction(ACTION_IN_CONNECT);
 		filter.addAction(ACTION_IN_SEND_CMD);
 		filter.addAction(ACTION_IN_ALARM_SOUND);
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, PERMISSION_IN, null);
 		IntentFilter closeAppIntentFilter = new IntentFilter();
 		closeAppIntentFilter.addAction("tpms.closeApp");
 		registerReceiver(closeAppReceiver,closeAppIntentFilter);
@@ -745,7 +749,7 @@ public class MyBTService extends Service {
 					continue;
 				} else {
 					if (i + 2 < data.length) {
-						int len = data[i + 2];
+						int len = data[i + 2] & 0xFF;
 						if (i + len <= data.length) {
 							byte[] cmd = Arrays.copyOfRange(data, i, i + len);
 							L.d("Take out :" + CommUtil.bytesToHexString(cmd));
@@ -1015,9 +1019,11 @@ public class MyBTService extends Service {
 				needReconnect = true;
 				disConnectDevice();
 				try {
-					mSocket.close();
-					mOutputStream.close();
-					mInputStream.close();
+					if (mSocket != null) {
+						mSocket.close();
+						mOutputStream.close();
+						mInputStream.close();
+					}
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}

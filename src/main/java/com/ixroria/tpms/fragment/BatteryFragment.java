@@ -147,7 +147,7 @@ public class BatteryFragment extends Fragment{
     private Handler mHanlder = new Handler();
 
     /**
-     * Re-posts itself every 1000 ms until removed in onDestroyView. getActivity() must be non-null
+     * Re-posts itself every 1000 ms until removed in onPause. getActivity() must be non-null
      * on each run.
      */
     Runnable queryVoltage = new Runnable() {
@@ -243,6 +243,13 @@ public class BatteryFragment extends Fragment{
         // Shows placeholders until the first reply, then starts the query loop at once.
         initView();
         this.mHanlder.post(queryVoltage);
+    }
+
+    @Override
+    public void onPause(){
+        super.onPause();
+        // Ends the query loop that onResume starts, so each resume runs one loop.
+        this.mHanlder.removeCallbacks(queryVoltage);
     }
 
 

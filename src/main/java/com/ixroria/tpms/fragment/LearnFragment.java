@@ -306,13 +306,15 @@ public class LearnFragment extends Fragment {
 	private void showLearningSuccessDialog(){
 		learningSuccesDialog = new AlertDialog.Builder(getActivity()).setView(R.layout.learning_success_dialog_layout).create();
 		learningSuccesDialog.show();
-		// Closes the success dialog 3000 ms (3 s) after it is shown.
-		Timer displayDialogDurationTimer = new Timer();
+		// Closes this success dialog 3000 ms (3 s) after it is shown, then ends the timer's thread.
+		final AlertDialog shownDialog = learningSuccesDialog;
+		final Timer displayDialogDurationTimer = new Timer();
 		displayDialogDurationTimer.schedule(new TimerTask() {	
 			@Override
 			public void run() {
-				learningSuccesDialog.dismiss();
+				shownDialog.dismiss();
 				learningSuccesDialog = null;
+				displayDialogDurationTimer.cancel();
 			}
 		}, 3000);
 		

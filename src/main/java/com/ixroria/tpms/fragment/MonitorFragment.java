@@ -196,8 +196,10 @@ public class MonitorFragment extends Fragment {
             if ("com.ixroria.tpms.ACTION_RESP_TIRE_DATA".equals(action)) {
                 // A short delay lets several broadcasts arriving together collapse into one
                 // refresh, because the handler clears all pending refresh messages when the first
-                // one runs.
-                mHandler.sendEmptyMessageDelayed(MSG_REFRESH, 100);
+                // one runs. While paused the loop stays stopped; onResume restarts it.
+                if (isResumed()) {
+                    mHandler.sendEmptyMessageDelayed(MSG_REFRESH, 100);
+                }
             }
         }
     };
@@ -403,8 +405,10 @@ public class MonitorFragment extends Fragment {
                         alarmTextTimer[i].cancel();
                         alarmTextTimer[i] = null;
                     }
-                    // Resetting the text and position here leaves the tire's last alarm array
-                    // stored in currentAlarmTextArray.
+                    // Clearing the animation ends the fade cycle, whose end listeners would write
+                    // the old message back; forgetting that message lets it start again if it returns.
+                    arrAlarmText[i].clearAnimation();
+                    currentAlarmTextArray[i] = null;
                     arrAlarmText[i].setText("");
                     alarmTextArrayPosition[i] = 0;
 
@@ -467,6 +471,8 @@ public class MonitorFragment extends Fragment {
                 // exists, so no alarm styling remains while disconnected.
                 for (int i = 0; i < arrBox.length; i++) {
                     arrBox[i].setBackgroundColor(getResources().getColor(R.color.transparent_color));
+                    arrAlarmText[i].clearAnimation();
+                    currentAlarmTextArray[i] = null;
                     arrAlarmText[i].setText("");
                     arrAlarmTextBackground[i].setBackgroundColor(getResources().getColor(R.color.no_alarm));
                     arrPressureNum[i].setTextColor(getResources().getColor(R.color.white));
@@ -493,7 +499,7 @@ public class MonitorFragment extends Fragment {
     private void animatFadeTextView(final int position, final String[] messagesArray) {
 
         // The position being started always begins at its first message.
-        messageIndexArray = new int[]{0,0,0,0};
+        messageIndexArray[position] = 0;
         arrAlarmText[position].setText(messagesArray[messageIndexArray[position]].toUpperCase());
 
         if (animationAArray[position] != null) {

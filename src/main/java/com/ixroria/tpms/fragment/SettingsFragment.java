@@ -166,7 +166,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
         super.onAttach(context);
         // The host must implement OnFragmentInteractionListener or attach throws. It is also cast
         // to MainActivity, so any other host fails with a ClassCastException. The connection state
-        // is read once here and then updated by broadcasts.
+        // is read here, again at each start, and updated by broadcasts.
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
         } else {
@@ -184,12 +184,12 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
     public void onDetach() {
         super.onDetach();
         try {
-            // Pairs with the registration in onStart. An IllegalStateException from unregistering
-            // is swallowed.
+            // onStop has already unregistered it, so the IllegalArgumentException for a receiver
+            // that is not registered is swallowed.
             if (mReceiver != null) {
                 context.unregisterReceiver(mReceiver);
             }
-        } catch (IllegalStateException ignored) {
+        } catch (IllegalArgumentException ignored) {
         }
 
         L.d("onDetach");
@@ -279,8 +279,9 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
 
         refreshSeekBarText();
 
-        // Controls start enabled only when the connect state read at attach is 2. The receiver
-        // registered next keeps them in step with later state_change broadcasts.
+        // Controls start enabled only when the connect state read here is 2. The receiver
+        // registered next keeps them in step with later state_change broadcasts until onStop.
+        mConnectState = ((MainActivity) context).getConnectState();
         configureReceiverSettingsVisibilityState();
         IntentFilter itf = new IntentFilter();
         itf.addAction("com.ixroria.tpms.state_change");
@@ -305,6 +306,8 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
     public void onStop() {
         super.onStop();
         L.d("onStop");
+        // Pairs with the registration in onStart.
+        context.unregisterReceiver(mReceiver);
     }
 
     @OnClick({R.id.btnBindDevice, R.id.btnResetThreshold, R.id.pressure_unit_layout, R.id.temperature_unit_layout,
@@ -511,11 +514,13 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                 break;
             case R.id.sbPressureUpperLimit:
                 if (byUser) {
-                    // The upper bar may not go below the lower bar's position. Snapping back
-                    // re-enters this listener with byUser false, so the rejected position is never
-                    // stored. The early return skips the refresh for it.
+                    // The upper bar may not go below the lower bar's position. The snapped
+                    // position is stored, and snapping back re-enters this listener with byUser
+                    // false, so the rejected position is never stored. The early return skips the
+                    // refresh for it.
                     int min = sbPressureLowerLimit.getProgress();
                     if (position < min) {
+                        SpUtils.putInt(context, "pressure_upper_value", min + 100);
                         view.setProgress(min);
                         return;
                     }
@@ -528,6 +533,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                     // Mirror rule: the lower bar may not pass the upper bar's position.
                     int max = sbPressureUpperLimit.getProgress();
                     if (position > max) {
+                        SpUtils.putInt(context, "pressure_lower_value", max + 100);
                         view.setProgress(max);
                         return;
                     }

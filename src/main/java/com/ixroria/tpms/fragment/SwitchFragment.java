@@ -82,6 +82,7 @@ public class SwitchFragment extends Fragment {
         super.onDestroyView();
         getActivity().unregisterReceiver(mReceiver);
         mHandler.removeCallbacks(checkTireIdArr);
+        mHandler.removeCallbacks(clearState);
     }
 
     @Override
@@ -254,7 +255,10 @@ public class SwitchFragment extends Fragment {
                         if (cmd.length == 7) {
                             int tireIndex = cmd[3] - 1;
                             tireIdArr[tireIndex] = CommUtil.bytesToHexString(Arrays.copyOfRange(cmd, 4, 7));
-                            initView();
+                            // A tyre already chosen for the swap keeps its highlight.
+                            if (switchA == -99) {
+                                initView();
+                            }
                         }
                     } catch (ArrayIndexOutOfBoundsException e) {
                         e.printStackTrace();
@@ -263,7 +267,7 @@ public class SwitchFragment extends Fragment {
             } else if ("com.ixroria.tpms.state_change".equals(intent.getAction())) {
                 int state = intent.getIntExtra("extra_data", 0);
                 if (state == 0) {
-                    initView();
+                    reset();
                 }
             }
         }

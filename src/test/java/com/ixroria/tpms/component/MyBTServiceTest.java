@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
@@ -144,19 +145,21 @@ public class MyBTServiceTest {
 
     @Test
     public void lostLinkShowsTheLastReadingsAndReconnectsWhenTheReceiverIsBack() throws Exception {
+        receiver.reading(FR, 220, 30, TpmsReceiver.LEAK);
         openApp();
-        assertTrue(Host.waitFor(() -> text(R.id.tvFLPressureNum).equals("34.8"), TIMEOUT));
+        assertTrue(Host.waitFor(() -> text(R.id.tvFLPressureNum).equals("34.8") && text(R.id.tvFRAlarmMessage).equals("LEAK"), TIMEOUT));
 
         receiver.dropLink();
         assertTrue(Host.waitFor(() -> main.getConnectState() == MyBTService.STATE_DISCONNECTED
                 && text(R.id.normalStateTextView).startsWith("LAST UPDATED: "), TIMEOUT));
         assertEquals("34.8", text(R.id.tvFLPressureNum));
+        assertEquals("", text(R.id.tvFRAlarmMessage));
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         assertTrue(CommData.tireDatas[FL].isUnavailable());
 
         receiver.reading(FL, 250, 25, 0).start();
         assertTrue(Host.waitFor(() -> main.getConnectState() == MyBTService.STATE_CONNECTED
-                && text(R.id.tvFLPressureNum).equals("36.4"), 3 * TIMEOUT));
+                && text(R.id.tvFLPressureNum).equals("36.4") && text(R.id.tvFRAlarmMessage).equals("LEAK"), 3 * TIMEOUT));
     }
 
     @Test
@@ -170,11 +173,19 @@ public class MyBTServiceTest {
     }
 
     @Test
-    public void framesBroadcastByScreensReachTheReceiver() {
+    public void framesBroadcastByScreensReachTheReceiver() throws Exception {
         openApp();
         SpUtils.putBoolean(app, "buzzer_alarm_value", true);
         Utilities.configureBuzzer(main);
         assertTrue(Host.waitFor(() -> receiver.buzzer() == 1, TIMEOUT));
+
+        // another app's command broadcast, here one without data, doesn't reach the service
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(MyBTService.ACTION_IN_SEND_CMD));
+        Host.step();
+        assertEquals(MyBTService.STATE_CONNECTED, main.getConnectState());
     }
 
     /** Connects MyBTService alone, with the receiver sending only what the test gives it. */
@@ -206,9 +217,11 @@ public class MyBTServiceTest {
         connectService();
         byte[] bad = TpmsReceiver.frame(0x00, 75, 99, 0);
         bad[7] ^= 0x01;
-        receiver.send(bad, TpmsReceiver.frame(0x01, 64, 80, 0));
+        // a header whose length byte is 0x80 or more waits for its bytes and holds up no later frame
+        receiver.send(bad, new byte[]{0x55, (byte) 0xAA, (byte) 0x80, 0x01}, TpmsReceiver.frame(0x01, 64, 80, 0));
 
         assertTrue(Host.waitFor(() -> CommData.tireDatas[FR].pressure == 220, TIMEOUT));
         assertNotEquals(49, CommData.tireDatas[FL].temperature);
+        assertTrue(receiver.isLinked());
     }
 }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -22,10 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import stubs.Host;
@@ -42,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SensorScreensTest {
 
     private final TpmsReceiver receiver = new TpmsReceiver();
+    private ActivityController<MainActivity> activity;
     private MainActivity main;
 
     @Before
@@ -76,6 +80,12 @@ public class SensorScreensTest {
         assertTrue(Host.waitFor(() -> text(R.id.tvInfoFR).equals("3.0V"), 10000));
         assertBand("FR", "", good, white, 16);
         assertEquals(replace, car());
+
+        // leaving the app and coming back keeps one voltage query a second
+        activity.pause().resume();
+        int queries = queries(Constant.TX.QUIT_SENSOR_VOLTAGE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(queries(Constant.TX.QUIT_SENSOR_VOLTAGE) - queries <= 6);
 
         receiver.dropLink();
         assertTrue(Host.waitFor(() -> text(R.id.tvInfoFL).equals("--"), 10000));
@@ -134,7 +144,7 @@ public class SensorScreensTest {
     public void swapTwoTyresSendsFrameAndResets() {
         connect(3.0, 3.0, 3.0, 3.0);
         open(R.id.change_sensors_item_menu);
-        // an ID reply redraws the screen unselected: wait until the IDs are in
+        // wait until the ID queries are answered
         assertTrue(Host.waitFor(this::idsAnswered, 10000));
         Host.step();
         click(R.id.boxFL);
@@ -151,6 +161,13 @@ public class SensorScreensTest {
         assertEquals(0x4D5E6F, receiver.sensorId(TpmsReceiver.FL));
         assertEquals(0x1A2B3C, receiver.sensorId(TpmsReceiver.RR));
         assertReset();
+
+        // a confirmed swap whose screen is left at once
+        click(R.id.boxFL);
+        click(R.id.boxRR);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        open(R.id.battery_item_menu);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
 
     @Test
@@ -192,7 +209,8 @@ public class SensorScreensTest {
                 .sensor(TpmsReceiver.RR, 0x4D5E6F, 240, 25, 0, rr)
                 .period(0);
         receiver.start();
-        main = Host.launch(MainActivity.class).get();
+        activity = Host.launch(MainActivity.class);
+        main = activity.get();
         assertTrue(Host.waitFor(() -> main.getConnectState() == 2, 20000));
     }
 
@@ -217,6 +235,17 @@ public class SensorScreensTest {
             }
         }
         return queries > 1 && replies == 4 * queries;
+    }
+
+    /** How many times the app has broadcast this frame for the receiver. */
+    private int queries(byte[] frame) {
+        int n = 0;
+        for (Intent i : shadowOf(main).getBroadcastIntents().toArray(new Intent[0])) {
+            if (Arrays.equals(frame, i.getByteArrayExtra("extra_data"))) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private boolean sent(int func, int v) {
