@@ -16,6 +16,8 @@ public class MaxLengthWatcher implements TextWatcher {
 	private int maxLen = 0;
 	private EditText editText = null;
     private TextView tipTextView=null;
+    // Set while this watcher puts back the text it has cut.
+    private boolean cutting = false;
 	public MaxLengthWatcher(EditText editText, TextView tipTextView,int maxLen) {
 		this.maxLen = maxLen;
 		this.editText = editText;
@@ -76,13 +78,13 @@ public class MaxLengthWatcher implements TextWatcher {
         selEndIndex = Selection.getSelectionEnd(editable);
         // After an insertion the cursor sits at start+count, so this gives the insertion start.
         selEndIndex = selEndIndex - count;
-        if (StringUtil.getWordCount(str) > maxLen) {
+        if (!cutting && StringUtil.getWordCount(str) > maxLen) {
 
             // 逐个去掉新输入的字符，直到不超过上限
             while (StringUtil.getWordCount(str) > maxLen) {
-                // A negative limit can never be met, so the loop stops instead of cutting past the
-                // prefix.
-                if (maxLen >= 0) {
+                // Only inserted characters are cut: with none left (the text was over the limit
+                // already, or the limit is negative) the loop stops instead of cutting the prefix.
+                if (count > 0) {
                     // count is decremented first, so each pass keeps one fewer inserted character
                     // between the prefix and str2.
                     str = str.substring(0, start + --count) + str2;
@@ -93,9 +95,11 @@ public class MaxLengthWatcher implements TextWatcher {
             // The cursor moves to the end of the kept insertion. For example, inserting 5 chars at
             // 2 with room for 3 leaves it at 5.
             selEndIndex += count;
-            // setText calls onTextChanged again. The new text is within the limit, so the nested
-            // call only refreshes the tip.
+            // setText calls onTextChanged again. With cutting set, the nested call only refreshes
+            // the tip, so text still over the limit is not cut again.
+            cutting = true;
             editText.setText(str);
+            cutting = false;
             editable = editText.getText();
             len = editable.length();
             // Clamped so setSelection never gets an index outside the new text.

@@ -65,9 +65,11 @@ public class ObjectCacheUtil {
 		initCacheDir(ctx);
 		Object obj = null;
 		String targetFilePath = cacheDir + File.separator + getKey(key);
+		FileInputStream in = null;
 		ObjectInputStream ois = null;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(targetFilePath));
+			in = new FileInputStream(targetFilePath);
+			ois = new ObjectInputStream(in);
 			obj = ois.readObject();
 			ois.close();
 		} catch (FileNotFoundException e) {
@@ -79,9 +81,10 @@ public class ObjectCacheUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (ois != null) {
+			// The file is closed even where the stream header could not be read and ois stays null.
+			if (in != null) {
 				try {
-					ois.close();
+					in.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

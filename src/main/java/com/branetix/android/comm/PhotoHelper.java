@@ -23,6 +23,10 @@ public class PhotoHelper {
 	private static final int REQ_GALLERY = 9101;
 	// 响应裁剪请求
 	private static final int REQ_CROP = 9102;
+	// Preference keys that keep a request's file and options for a helper made after recreation
+	private static final String KEY_FILE = "photo_helper_file";
+	private static final String KEY_SAVE_FILE = "photo_helper_save_file";
+	private static final String KEY_NEED_CROP = "photo_helper_need_crop";
 
 	/**
 	 * Relative to external storage; temporary photos are written there.
@@ -43,6 +47,16 @@ public class PhotoHelper {
 
 	public PhotoHelper(Activity mActivity) {
 		this.mActivity = mActivity;
+		// The Activity may be made anew while the camera or gallery app runs, so the last request's
+		// file and options come back from the preferences. Only a camera result reads the options,
+		// so only a camera request keeps them.
+		String file = SpUtils.getString(mActivity, KEY_FILE);
+		if (file.length() > 0) {
+			mCurrentPhotoFile = new File(file);
+			photoUri = Uri.fromFile(mCurrentPhotoFile);
+		}
+		saveFile = SpUtils.getBoolean(mActivity, KEY_SAVE_FILE, false);
+		needCrop = SpUtils.getBoolean(mActivity, KEY_NEED_CROP, false);
 	}
 
 	/**
@@ -83,6 +97,8 @@ public class PhotoHelper {
 	public void getPhotoFromCamera(boolean saveFile, boolean needCrop) {
 		this.saveFile = saveFile;
 		this.needCrop = needCrop;
+		SpUtils.putBoolean(mActivity, KEY_SAVE_FILE, saveFile);
+		SpUtils.putBoolean(mActivity, KEY_NEED_CROP, needCrop);
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			File photoPath = new File(Environment.getExternalStorageDirectory()
@@ -93,6 +109,7 @@ public class PhotoHelper {
 			// Passing a file URI as EXTRA_OUTPUT makes the camera write the full image there
 			// instead of returning a thumbnail.
 			photoUri = Uri.fromFile(mCurrentPhotoFile);
+			SpUtils.putString(mActivity, KEY_FILE, mCurrentPhotoFile.getPath());
 			// The directory must exist before the camera app writes into it.
 			if (!photoPath.exists())
 				photoPath.mkdirs();
@@ -153,6 +170,7 @@ public class PhotoHelper {
 				mCurrentPhotoFile = new File(photoPath, System.currentTimeMillis()
 						+ ".jpg");
 				photoUri = Uri.fromFile(mCurrentPhotoFile);
+				SpUtils.putString(mActivity, KEY_FILE, mCurrentPhotoFile.getPath());
 				if (!photoPath.exists())
 					photoPath.mkdirs();
 				getImageByGallery.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
@@ -229,7 +247,8 @@ public class PhotoHelper {
 
 			break;
 		case REQ_GALLERY:
-			Bitmap photo = data
+			// The Intent may be null when the output went to the file.
+			Bitmap photo = data == null ? null : data
 					.getParcelableExtra("data");
 			// Sources are tried in order: the inline "data" bitmap, then mCurrentPhotoFile, then
 			// the picked content Uri.
@@ -243,22 +262,22 @@ public class PhotoHelper {
 				}
 			}
 			// Resolves the picked content Uri to a file path through the media DATA column, then
-			// decodes that file.
-			if (photo == null) {
+			// decodes that file. A Uri that gives no cursor, column, row or path gives no photo.
+			if (photo == null && data != null && data.getData() != null) {
 				Uri mImageCaptureUri = data.getData();
 				String[] proj = { MediaStore.Images.Media.DATA };
 				Cursor cursor = mActivity.managedQuery(mImageCaptureUri, proj,
 						null, null, null);
-				int column_index = cursor
-						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
-				String photoPath = cursor.getString(column_index);
+				int column_index = cursor == null ? -1 : cursor
+						.getColumnIndex(MediaStore.Images.Media.DATA);
+				String photoPath = column_index < 0 || !cursor.moveToFirst() ? null
+						: cursor.getString(column_index);
 				if (photo != null) {
 					photo.recycle();
 				}
 				photo = BitmapUtils.getBitmapFromFile(photoPath, photoWidth,
 						photoHeight);
-				if (new File(photoPath).exists()) {
+				if (photoPath != null && new File(photoPath).exists()) {
 					int degree = BitmapUtils.readPictureDegree(photoPath);
 					photo = BitmapUtils.rotaingImageView(degree, photo);
 				}

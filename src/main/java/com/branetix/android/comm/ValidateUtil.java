@@ -24,7 +24,7 @@ public class ValidateUtil {
 		}
 		// matches() must cover the whole string, so each alternative needs exactly 11 characters.
 		// For example, 13812345678 passes and 14012345678 fails.
-		String regExp = "^13[0-9]{1}[0-9]{8}$|15[0125689]{1}[0-9]{8}$|18[0-3,5-9]{1}[0-9]{8}$";
+		String regExp = "^13[0-9]{1}[0-9]{8}$|15[0125689]{1}[0-9]{8}$|18[0-35-9]{1}[0-9]{8}$";
 		Pattern p = Pattern.compile(regExp);
 		Matcher m = p.matcher(str);
 		if (!m.matches()) {
@@ -110,7 +110,7 @@ public class ValidateUtil {
 	 * @return
 	 */
 	public static boolean isEmail(String email) {
-		String regExp = "^([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)*@([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)+[\\.][A-Za-z]{2,3}([\\.][A-Za-z]{2})?$";
+		String regExp = "^[a-zA-Z0-9]*([-_.][a-zA-Z0-9]+)*@[-_]?[a-zA-Z0-9]+([-_][a-zA-Z0-9]+)*[\\.][A-Za-z]{2,3}([\\.][A-Za-z]{2})?$";
 		Pattern p = Pattern.compile(regExp);
 		Matcher m = p.matcher(email);
 		return m.matches();

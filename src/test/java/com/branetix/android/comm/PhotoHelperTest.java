@@ -47,16 +47,21 @@ public class PhotoHelperTest {
 	public void setUp() {
 		Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media");
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		helper = new PhotoHelper(activity);
-		helper.setPhotoSize(120, 80);
-		helper.setGetPhotoListener(new PhotoHelper.OnGetPhotoListener() {
+		helper = newHelper();
+		// Robolectric knows a file it cannot decode as none, as a device does.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+	}
+
+	private PhotoHelper newHelper() {
+		PhotoHelper made = new PhotoHelper(activity);
+		made.setPhotoSize(120, 80);
+		made.setGetPhotoListener(new PhotoHelper.OnGetPhotoListener() {
 			@Override
 			public void onGetPhoto(Bitmap photo) {
 				got[0] = photo;
 			}
 		});
-		// Robolectric knows a file it cannot decode as none, as a device does.
-		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		return made;
 	}
 
 	@Test
@@ -78,6 +83,24 @@ public class PhotoHelperTest {
 		assertFalse(photo.exists());
 	}
 
+	/** The Activity is made anew while the camera runs; the crop comes back in the file alone. */
+	@Test
+	public void aNewHelperCropsTheCameraPhotoAndReadsTheCropFromItsFile() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		helper.getPhotoFromCamera(true, true);
+		IntentForResult req = shadowOf(activity).getNextStartedActivityForResult();
+		File photo = writeJpeg(new File(dataOf((Uri) req.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))));
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		helper = newHelper();
+
+		helper.onActivityResult(req.requestCode, Activity.RESULT_OK, null);
+		IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(photo.getPath(), crop.intent.getData().getPath());
+		helper.onActivityResult(crop.requestCode, Activity.RESULT_OK, null);
+		assertEquals(120, got[0].getWidth());
+		assertFalse(photo.exists());
+	}
+
 	@Test
 	public void galleryPickComesAtTheSetSizeAndAPickThatIsNoImageGetsATip() throws IOException {
 		helper.getPhotoFromGallery(false, false);
@@ -88,6 +111,9 @@ public class PhotoHelperTest {
 		helper.onActivityResult(req.requestCode, Activity.RESULT_OK, new Intent().setData(insert(picked)));
 		assertEquals(120, got[0].getWidth());
 		assertEquals(80, got[0].getHeight());
+		// A file Uri has no media row to read the path from.
+		helper.onActivityResult(req.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		assertEquals(activity.getString(R.string.msg_no_image), Tips.text());
 
 		got[0] = null;
 		File text = new File(activity.getCacheDir(), "notes.txt");

@@ -41,6 +41,7 @@ public class TipsAndInputTest {
 		assertTrue(ValidateUtil.checkPassword("secret1", ctx));
 		assertTrue(ValidateUtil.comparePassword("secret1", "secret1", ctx));
 		assertTrue(ValidateUtil.isEmail("tom@example.com"));
+		assertTrue(ValidateUtil.isEmail("first.last@example.com"));
 		assertTrue(ValidateUtil.checkAddress("Main Street 1", ctx));
 		assertTrue(ValidateUtil.checkNewPassword("secret2", ctx));
 		assertNull(ShadowToast.getLatestToast());
@@ -85,5 +86,14 @@ public class TipsAndInputTest {
 		editText.setText("abc");
 		editText.getText().append("中文");
 		assertEquals("abc中", editText.getText().toString());
+
+		// Text already over the limit: a deletion stays and a typed character goes, the rest kept.
+		EditText full = new EditText(activity);
+		full.setText("abcdefg");
+		full.addTextChangedListener(new MaxLengthWatcher(full, tip, 5));
+		full.getText().delete(0, 1);
+		full.getText().insert(3, "x");
+		assertEquals("bcdefg", full.getText().toString());
+		assertEquals("-1 characters left", tip.getText().toString());
 	}
 }
