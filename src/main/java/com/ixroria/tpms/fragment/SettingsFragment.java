@@ -183,15 +183,6 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
     @Override
     public void onDetach() {
         super.onDetach();
-        try {
-            // onStop has already unregistered it, so the IllegalArgumentException for a receiver
-            // that is not registered is swallowed.
-            if (mReceiver != null) {
-                context.unregisterReceiver(mReceiver);
-            }
-        } catch (IllegalArgumentException ignored) {
-        }
-
         L.d("onDetach");
     }
 
