@@ -1,4 +1,4 @@
-package com.branetix.android.comm.db.animation;
+package com.branetix.android.comm.db.annotation;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -6,17 +6,10 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * 标记数据库的表名.
- *
+ * 表的ID字段.
+ * 
  */
-@Target(ElementType.TYPE)
+@Target(ElementType.FIELD)
 @Retention(RetentionPolicy.RUNTIME)
-public @interface Table {
-
-	/**
-	 * 表的实际名称.
-	 * 
-	 * @return 表名
-	 */
-	String name();
+public @interface Id {
 }

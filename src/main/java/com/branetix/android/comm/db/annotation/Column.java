@@ -1,6 +1,6 @@
-package com.branetix.android.comm.db.animation;
+package com.branetix.android.comm.db.annotation;
 
-import com.branetix.android.comm.db.ColunmType;
+import com.branetix.android.comm.db.ColumnType;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -35,5 +35,5 @@ public @interface Column {
 	 * @return 数据类型
 	 *
 	 */
-	ColunmType type();
+	ColumnType type();
 }

@@ -1,6 +1,6 @@
 package com.branetix.android.comm.db;
 
-public enum ColunmType {
+public enum ColumnType {
 	INTEGER("INTEGER"), 
 	BIGINT("BIGINT"), 
 	TEXT("TEXT"), 
@@ -10,7 +10,7 @@ public enum ColunmType {
 
 	private String typeName;
 
-	ColunmType(String name) {
+	ColumnType(String name) {
 		typeName = name;
 	}
 

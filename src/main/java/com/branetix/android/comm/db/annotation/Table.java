@@ -1,4 +1,4 @@
-package com.branetix.android.comm.db.animation;
+package com.branetix.android.comm.db.annotation;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -6,10 +6,17 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * 表的ID字段.
- * 
+ * 标记数据库的表名.
+ *
  */
-@Target(ElementType.FIELD)
+@Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
-public @interface Id {
+public @interface Table {
+
+	/**
+	 * 表的实际名称.
+	 * 
+	 * @return 表名
+	 */
+	String name();
 }
