@@ -471,13 +471,13 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.configure_sensors_item_menu) {
             Log.d(TAG, "configure_sensors_item_menu");
 
-            LearnFragment voltageFragment = new LearnFragment();
+            LearnFragment learnFragment = new LearnFragment();
 
-            currentShownFragment = voltageFragment;
+            currentShownFragment = learnFragment;
 
             android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
 
-            fragmentManager.beginTransaction().replace(R.id.containerLayout, voltageFragment).commit();
+            fragmentManager.beginTransaction().replace(R.id.containerLayout, learnFragment).commit();
 
         } else if (id == R.id.change_sensors_item_menu) {
             Log.d(TAG, "change_sensors_item_menu");

@@ -251,7 +251,7 @@ public class ScanActivity extends BaseActivity implements AdapterView.OnItemClic
 
     @Override
     @OnItemClick({R.id.connectedDevices, R.id.availableDevices})
-    public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long arg3) {
+    public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {
         switch (adapterView.getId()) {
             case R.id.connectedDevices:
                 AlertDialog disconnectDeviceAlertView = new AlertDialog.Builder(this).setTitle(

@@ -28,7 +28,7 @@ public class MaxLengthWatcher implements TextWatcher {
         }
 	}
 
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 	}
 
 	/**

@@ -219,25 +219,25 @@ public class PhotoHelper {
 				// The captured file is sent to the crop activity. Its result arrives as
 				// REQ_GALLERY and is handled by that branch.
 				try {
-					Intent getImageByGallery = new Intent("com.android.camera.action.CROP");
-					getImageByGallery.setDataAndType(photoUri, "image/*");
-					getImageByGallery.putExtra("crop", "true"); // 裁剪
-					getImageByGallery.putExtra("aspectX", 1); // X比例
-					getImageByGallery.putExtra("aspectY", 1); // Y比例
-					getImageByGallery.putExtra("outputX", photoWidth); // X方向图片大小
+					Intent cropIntent = new Intent("com.android.camera.action.CROP");
+					cropIntent.setDataAndType(photoUri, "image/*");
+					cropIntent.putExtra("crop", "true"); // 裁剪
+					cropIntent.putExtra("aspectX", 1); // X比例
+					cropIntent.putExtra("aspectY", 1); // Y比例
+					cropIntent.putExtra("outputX", photoWidth); // X方向图片大小
 					// 单位px
-					getImageByGallery.putExtra("outputY", photoHeight); // Y方向图片大小
+					cropIntent.putExtra("outputY", photoHeight); // Y方向图片大小
 					// 单位px
 					if (saveFile) {
-						getImageByGallery.putExtra(MediaStore.EXTRA_OUTPUT,
+						cropIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 								photoUri);
-						getImageByGallery.putExtra("outputFormat",
+						cropIntent.putExtra("outputFormat",
 								Bitmap.CompressFormat.JPEG.toString());
-						getImageByGallery.putExtra("return-data", false);
+						cropIntent.putExtra("return-data", false);
 					} else {
-						getImageByGallery.putExtra("return-data", true);
+						cropIntent.putExtra("return-data", true);
 					}
-					mActivity.startActivityForResult(getImageByGallery,
+					mActivity.startActivityForResult(cropIntent,
 							REQ_GALLERY);
 				} catch (ActivityNotFoundException e) {
 					T.showTips(mActivity, R.drawable.tips_smile,

@@ -20,6 +20,6 @@ public class Constant {
         /** 06: stop learning a sensor. */
         public static final byte[] QUIT_STUDY = {0x55, (byte) 0xAA, 0x06, 0x06, 0x00, (byte) 0xFF};
         /** 05: the receiver answers 55 AA 0A 20 01 FL FR RL RR CHECK, volts in tenths. */
-        public static final byte[] QUIT_SENSOR_VOLTAGE = {0x55, (byte) 0xAA, 0x06, 0x05, 0x00, (byte) 0xFC};
+        public static final byte[] QUERY_SENSOR_VOLTAGE = {0x55, (byte) 0xAA, 0x06, 0x05, 0x00, (byte) 0xFC};
     }
 }

@@ -223,7 +223,7 @@ public class MyBTService extends Service {
 		}
 	};
 
-	Thread ReadThread = new Thread() {
+	Thread readThread = new Thread() {
 
 		public void run() {
 			byte[] buffer = new byte[1024];
@@ -293,8 +293,8 @@ public class MyBTService extends Service {
 	private boolean cancelPairingUserInput(BluetoothDevice btDevice) throws Exception {
 		/// Already paired.
 		Class<? extends BluetoothDevice> btClass = (Class<? extends BluetoothDevice>) btDevice.getClass();
-		Method createBondMethod = btClass.getMethod("cancelPairingUserInput");
-		Boolean returnValue = (Boolean) createBondMethod.invoke(btDevice);
+		Method cancelPairingUserInputMethod = btClass.getMethod("cancelPairingUserInput");
+		Boolean returnValue = (Boolean) cancelPairingUserInputMethod.invoke(btDevice);
 		L.d("returnValue>>Cancel Pairing User Input :" + returnValue);
 		return returnValue;
 	}
@@ -689,7 +689,7 @@ public class MyBTService extends Service {
 		needReconnect = false;
 		disConnectDevice();
 		notificationManager.cancel(R.drawable.ic_launcher);
-		mPlayer.destory();
+		mPlayer.destroy();
 		try {
 			if(mSocket != null){
 				mSocket.close();
@@ -863,9 +863,9 @@ public class MyBTService extends Service {
 		lastNotifyText = msg;
 		//Custom layout
 		RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.custom_notification);
-		Intent itent = new Intent(getApplicationContext(), MainActivity.class);
-		PendingIntent pendItent = PendingIntent.getBroadcast(getApplicationContext(), 0, itent, 0);
-		remoteViews.setOnClickPendingIntent(R.id.paly_pause_music, pendItent);
+		Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
+		remoteViews.setOnClickPendingIntent(R.id.paly_pause_music, pendingIntent);
 
 		//Close app action
 		Intent closeIntent = new Intent("tpms.closeApp");
@@ -1034,7 +1034,7 @@ public class MyBTService extends Service {
 			}
 			L.d("stream get ok:" + mDevice.getName());
 			if(!bThread) {
-				ReadThread.start();
+				readThread.start();
 				bThread = true;
 			} else {
 				bRun = true;

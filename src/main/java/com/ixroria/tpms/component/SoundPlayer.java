@@ -46,7 +46,7 @@ public class SoundPlayer {
     /**
      * Only stops playback.
      */
-    public  void  destory(){
+    public  void  destroy(){
         stop();
     }
 }

@@ -144,7 +144,7 @@ public class BatteryFragment extends Fragment{
     };
 
     @SuppressLint("HandlerLeak")
-    private Handler mHanlder = new Handler();
+    private Handler mHandler = new Handler();
 
     /**
      * Re-posts itself every 1000 ms until removed in onPause. getActivity() must be non-null
@@ -155,9 +155,9 @@ public class BatteryFragment extends Fragment{
         @Override
         public void run() {
             Intent intent = new Intent("com.ixroria.tpms.send_cmd");
-            intent.putExtra("extra_data", Constant.TX.QUIT_SENSOR_VOLTAGE);
+            intent.putExtra("extra_data", Constant.TX.QUERY_SENSOR_VOLTAGE);
             getActivity().sendBroadcast(intent);
-            mHanlder.postDelayed(this, 1000);
+            mHandler.postDelayed(this, 1000);
         }
     };
 
@@ -242,14 +242,14 @@ public class BatteryFragment extends Fragment{
         super.onResume();
         // Shows placeholders until the first reply, then starts the query loop at once.
         initView();
-        this.mHanlder.post(queryVoltage);
+        this.mHandler.post(queryVoltage);
     }
 
     @Override
     public void onPause(){
         super.onPause();
         // Ends the query loop that onResume starts, so each resume runs one loop.
-        this.mHanlder.removeCallbacks(queryVoltage);
+        this.mHandler.removeCallbacks(queryVoltage);
     }
 
 
@@ -329,7 +329,7 @@ public class BatteryFragment extends Fragment{
         L.d("fgt onDestroyView");
         // Stops polling before unregistering, so no command goes out after replies can no longer
         // be handled.
-        this.mHanlder.removeCallbacks(queryVoltage);
+        this.mHandler.removeCallbacks(queryVoltage);
         getActivity().unregisterReceiver(mReceiver);
         super.onDestroyView();
     }

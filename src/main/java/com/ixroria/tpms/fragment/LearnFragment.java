@@ -80,7 +80,7 @@ public class LearnFragment extends Fragment {
 
 	private int lastLearnIndex = -1;
 	private TextView lastTV = null;
-	private AlertDialog learningSuccesDialog = null;
+	private AlertDialog learningSuccessDialog = null;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -304,16 +304,16 @@ public class LearnFragment extends Fragment {
 	};
 	
 	private void showLearningSuccessDialog(){
-		learningSuccesDialog = new AlertDialog.Builder(getActivity()).setView(R.layout.learning_success_dialog_layout).create();
-		learningSuccesDialog.show();
+		learningSuccessDialog = new AlertDialog.Builder(getActivity()).setView(R.layout.learning_success_dialog_layout).create();
+		learningSuccessDialog.show();
 		// Closes this success dialog 3000 ms (3 s) after it is shown, then ends the timer's thread.
-		final AlertDialog shownDialog = learningSuccesDialog;
+		final AlertDialog shownDialog = learningSuccessDialog;
 		final Timer displayDialogDurationTimer = new Timer();
 		displayDialogDurationTimer.schedule(new TimerTask() {	
 			@Override
 			public void run() {
 				shownDialog.dismiss();
-				learningSuccesDialog = null;
+				learningSuccessDialog = null;
 				displayDialogDurationTimer.cancel();
 			}
 		}, 3000);

@@ -344,7 +344,7 @@ public class MonitorFragment extends Fragment {
                         Log.d(TAG, "Arrays.toString(currentAlarmTextArray[" + i + "]) " + Arrays.toString(currentAlarmTextArray[i]));
                         Log.d(TAG, "Arrays.toString(alarmTextArray) " + Arrays.toString(alarmTextArray));
 
-                        // The tire index is passed straight through to animatFadeTextView, so case
+                        // The tire index is passed straight through to animateFadeTextView, so case
                         // i must stay in step with the FL, FR, RL, RR order of the view arrays.
                         switch (i) {
                             case 0:
@@ -353,7 +353,7 @@ public class MonitorFragment extends Fragment {
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                animatFadeTextView(0, ss);
+                                                animateFadeTextView(0, ss);
                                             }
                                         });
                                 break;
@@ -363,7 +363,7 @@ public class MonitorFragment extends Fragment {
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                animatFadeTextView(1, ss1);
+                                                animateFadeTextView(1, ss1);
                                             }
                                         });
                                 break;
@@ -373,7 +373,7 @@ public class MonitorFragment extends Fragment {
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                animatFadeTextView(2, ss2);
+                                                animateFadeTextView(2, ss2);
                                             }
                                         });
 
@@ -386,7 +386,7 @@ public class MonitorFragment extends Fragment {
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                animatFadeTextView(3, ss3);
+                                                animateFadeTextView(3, ss3);
                                             }
                                         });
 
@@ -496,7 +496,7 @@ public class MonitorFragment extends Fragment {
      * ms. With 3 messages the order is 0, 1, 2, 0, and so on, with each change about 2200 ms
      * apart. A single message simply fades out and back in.
      */
-    private void animatFadeTextView(final int position, final String[] messagesArray) {
+    private void animateFadeTextView(final int position, final String[] messagesArray) {
 
         // The position being started always begins at its first message.
         messageIndexArray[position] = 0;

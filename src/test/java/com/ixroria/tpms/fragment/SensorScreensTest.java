@@ -83,9 +83,9 @@ public class SensorScreensTest {
 
         // leaving the app and coming back keeps one voltage query a second
         activity.pause().resume();
-        int queries = queries(Constant.TX.QUIT_SENSOR_VOLTAGE);
+        int queries = queries(Constant.TX.QUERY_SENSOR_VOLTAGE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(queries(Constant.TX.QUIT_SENSOR_VOLTAGE) - queries <= 6);
+        assertTrue(queries(Constant.TX.QUERY_SENSOR_VOLTAGE) - queries <= 6);
 
         receiver.dropLink();
         assertTrue(Host.waitFor(() -> text(R.id.tvInfoFL).equals("--"), 10000));

@@ -51,13 +51,13 @@ class ListenerManager {
 				}
 				
 				// 设置监听器
-				Method setlistenerMthod = view.getClass().getMethod(setMethodName, new Class<?>[]{
+				Method setListenerMethod = view.getClass().getMethod(setMethodName, new Class<?>[]{
 					type
 				});
 				
 				// Only a public setter taking exactly the listener type is found, e.g.
 				// setOnClickListener(View.OnClickListener).
-				setlistenerMthod.invoke(view, new Object[]{
+				setListenerMethod.invoke(view, new Object[]{
 					handler
 				});
 			} catch (NoSuchMethodException e) {
