@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity
                                 if ("TPMS".equals(device.getName())) {
                                     SpUtils.putString(MainActivity.this, "bind_mac", device.getAddress());
                                     SpUtils.putString(this, "bind_name", device.getName());
-                                    SpUtils.putBoolean(this, "auto_connect", Boolean.TRUE);
+                                    SpUtils.putBoolean(this, "auto_connect", true);
                                     mBluetoothAdapter.startDiscovery();
                                     startBTService();
                                     break;
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity
                             if ("TPMS".equals(device.getName())) {
                                 SpUtils.putString(MainActivity.this, "bind_mac", device.getAddress());
                                 SpUtils.putString(this, "bind_name", device.getName());
-                                SpUtils.putBoolean(this, "auto_connect", Boolean.TRUE);
+                                SpUtils.putBoolean(this, "auto_connect", true);
                                 mBluetoothAdapter.startDiscovery();
                                 startBTService();
                                 break;
@@ -704,7 +704,7 @@ public class MainActivity extends AppCompatActivity
                             if ("TPMS".equals(device.getName())) {
                                 SpUtils.putString(MainActivity.this, "bind_mac", device.getAddress());
                                 SpUtils.putString(this, "bind_name", device.getName());
-                                SpUtils.putBoolean(this, "auto_connect", Boolean.TRUE);
+                                SpUtils.putBoolean(this, "auto_connect", true);
                                 mBluetoothAdapter.startDiscovery();
                                 startBTService();
                                 break;
@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity
         Log.i(TAG, "AutoConnect Flag :" + SpUtils.getBoolean(this, "auto_connect", true));
         // auto_connect defaults to true when unset, so the service starts unless the flag was
         // explicitly stored as false.
-        if (SpUtils.getBoolean(this, "auto_connect", Boolean.TRUE)) {
+        if (SpUtils.getBoolean(this, "auto_connect", true)) {
             Intent it = new Intent(this, MyBTService.class);
             it.putExtra("extra_flag", 1);
             startService(it);
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity
                             if ("TPMS".equals(device.getName())) {
                                 SpUtils.putString(MainActivity.this, "bind_mac", device.getAddress());
                                 SpUtils.putString(MainActivity.this, "bind_name", device.getName());
-                                SpUtils.putBoolean(MainActivity.this, "auto_connect", Boolean.TRUE);
+                                SpUtils.putBoolean(MainActivity.this, "auto_connect", true);
                                 mBluetoothAdapter.startDiscovery();
                                 startBTService();
                                 break;

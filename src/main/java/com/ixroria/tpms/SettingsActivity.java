@@ -124,7 +124,7 @@ public class SettingsActivity extends BaseActivity implements SeekBar.OnSeekBarC
         int puC = SpUtils.getInt(this, "temperature_upper_value", 75);
         // Progress is the stored value plus 40. For example, 75 shows as progress 115.
         sbTemperatureUpperLimit.setProgress(puC+40);
-        int readInterval = (int)SpUtils.getInt(this, "read_interval", 0);
+        int readInterval = SpUtils.getInt(this, "read_interval", 0);
         sbReadInterval.setProgress(readInterval);
 
         // This is still needed when no progress changed, because then setProgress fires no

@@ -60,8 +60,8 @@ public class Utilities {
 		// The stored value is converted with unit index 1, the index the settings screen saves for
 		// psi, and then 1 is added. Only the low 8 bits reach the frame, so results above 127
 		// become negative bytes and results above 255 wrap.
-		int upperPressure = Integer.parseInt((CommUtil.getPressureInt(SpUtils.getInt(context, "pressure_upper_value", 300), 1)+1)+"");
-        byte [] cmd = new byte[] {0x55, (byte) 0xAA, 0x06, 0x0b, (byte) new Integer(upperPressure).byteValue(), 0x00 };
+		int upperPressure = CommUtil.getPressureInt(SpUtils.getInt(context, "pressure_upper_value", 300), 1)+1;
+        byte [] cmd = new byte[] {0x55, (byte) 0xAA, 0x06, 0x0b, (byte) upperPressure, 0x00 };
         // The check byte must be computed last, after the value byte is in place.
         cmd[cmd.length - 1] = CommUtil.getCheckByte(cmd, 0, cmd.length - 2);
         Utilities.sendCmd(context, cmd);
@@ -71,8 +71,8 @@ public class Utilities {
 	
 	public static void configurePressureLowerLimit(Context context) {
 		// This uses the same conversion as the upper limit, but adds 2.
-		int lowerPressure = Integer.parseInt((CommUtil.getPressureInt(SpUtils.getInt(context, "pressure_lower_value", 180), 1)+2)+"");
-        byte [] cmd = new byte[] {0x55, (byte) 0xAA, 0x06, 0x0a, (byte) new Integer(lowerPressure).byteValue(), 0x00 };
+		int lowerPressure = CommUtil.getPressureInt(SpUtils.getInt(context, "pressure_lower_value", 180), 1)+2;
+        byte [] cmd = new byte[] {0x55, (byte) 0xAA, 0x06, 0x0a, (byte) lowerPressure, 0x00 };
         cmd[cmd.length - 1] = CommUtil.getCheckByte(cmd, 0, cmd.length - 2);
         Utilities.sendCmd(context, cmd);
         
@@ -82,8 +82,8 @@ public class Utilities {
 	public static void configureTemperatureUpperLimit(Context context) {
 		// The value is converted with temperature index 1, the index saved for F, and then 1 is
 		// subtracted.
-		int upperTemperature = Integer.parseInt((CommUtil.getTemperatureInt(SpUtils.getInt(context, "temperature_upper_value", 75), 1)-1)+"");
-        byte [] cmd = new byte[] {0x55, (byte) 0xAA, 0x06, 0x09, (byte) new Integer(upperTemperature).byteValue(), 0x00 };
+		int upperTemperature = CommUtil.getTemperatureInt(SpUtils.getInt(context, "temperature_upper_value", 75), 1)-1;
+        byte [] cmd = new byte[] {0x55, (byte) 0xAA, 0x06, 0x09, (byte) upperTemperature, 0x00 };
         cmd[cmd.length - 1] = CommUtil.getCheckByte(cmd, 0, cmd.length - 2);
         Utilities.sendCmd(context, cmd);
         
@@ -97,14 +97,14 @@ public class Utilities {
 				
 		if (mBuzzerAlarm) {
 			L.d("Buzzer enabled");
-	        byte [] cmd = new byte[] {0x55, (byte) 0xAA, 0x06, 0x08, (byte) new Integer(0x44).byteValue(), 0x00 };
+	        byte [] cmd = new byte[] {0x55, (byte) 0xAA, 0x06, 0x08, 0x44, 0x00 };
 	        cmd[cmd.length - 1] = CommUtil.getCheckByte(cmd, 0, cmd.length - 2);
 	        Utilities.sendCmd(context, cmd);
 	        
 	        L.d("sendCmd: buzzerAlarm enabled");
 		} else {
 			L.d("Buzzer disabled");
-	        byte [] cmd = new byte[] {0x55, (byte) 0xAA, 0x06, 0x08, (byte) new Integer(0x00).byteValue(), 0x00 };
+	        byte [] cmd = new byte[] {0x55, (byte) 0xAA, 0x06, 0x08, 0x00, 0x00 };
 			cmd[cmd.length - 1] = CommUtil.getCheckByte(cmd, 0, cmd.length - 2);
 		    Utilities.sendCmd(context, cmd);
 		    

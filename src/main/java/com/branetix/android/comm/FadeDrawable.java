@@ -25,7 +25,7 @@ public class FadeDrawable extends Drawable {
 	}
 
 	Paint mPaint = new Paint(Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG);
-	private final Rect mDstRect = new android.graphics.Rect();
+	private final Rect mDstRect = new Rect();
 
 	private boolean done = true;
 	private int mAlpha = 0;

@@ -41,7 +41,7 @@ public class GsonRequest<T> extends Request<T> {
 		setRetryPolicy(getRetryPolicy());
 	}
 
-	public GsonRequest(String url, java.lang.reflect.Type typeOfT,
+	public GsonRequest(String url, Type typeOfT,
 			Map<String, String> params, Response.Listener<T> listener,
 			Response.ErrorListener errorListener) {
 		super(Method.POST, url, errorListener);
@@ -122,9 +122,8 @@ public class GsonRequest<T> extends Request<T> {
 	@Override
 	public RetryPolicy getRetryPolicy() {
 		// Zero retries, so a timed-out POST is reported as an error rather than sent twice.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT, 0,
+		return new DefaultRetryPolicy(SOCKET_TIMEOUT, 0,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-		return retryPolicy;
 	}
 
 }

@@ -292,7 +292,7 @@ public class MyBTService extends Service {
 
 	private boolean cancelPairingUserInput(BluetoothDevice btDevice) throws Exception {
 		/// Already paired.
-		Class<? extends BluetoothDevice> btClass = (Class<? extends BluetoothDevice>) btDevice.getClass();
+		Class<? extends BluetoothDevice> btClass = btDevice.getClass();
 		Method cancelPairingUserInputMethod = btClass.getMethod("cancelPairingUserInput");
 		Boolean returnValue = (Boolean) cancelPairingUserInputMethod.invoke(btDevice);
 		L.d("returnValue>>Cancel Pairing User Input :" + returnValue);
@@ -602,10 +602,9 @@ public class MyBTService extends Service {
 			sendBC(ACTION_RESP_TIRE_DATA, null);
 
 			if (needReconnect) {
-				int flag = FLAG_START_SCAN;
 				Message msg = new Message();
 				msg.what = 301;
-				msg.arg1 = flag;
+				msg.arg1 = FLAG_START_SCAN;
 				mHandler.sendMessageDelayed(msg, 5000);
 			}
 		}
@@ -842,8 +841,8 @@ public class MyBTService extends Service {
 				sendBC(ACTION_RESP_TIRE_DATA, null);//If it reaches here, it means data received from module.
 				break;
 			case 0x0a:
-				if((byte) cmd[3] == 0x20) {
-					if((byte) cmd[4] == 0x01) {
+				if(cmd[3] == 0x20) {
+					if(cmd[4] == 0x01) {
 						//传回标准电压
 						sendBC(ACTION_RESP_QUERY_TIRE_VOLTAGE, cmd);
 					}
@@ -886,8 +885,7 @@ public class MyBTService extends Service {
 		Intent resultIntent = new Intent(this, MainActivity.class);
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(resultPendingIntent);
-		Notification ntf = builder.build();
-		return ntf;
+		return builder.build();
 	}
 
 	private void setState(int state) {
@@ -1063,7 +1061,6 @@ public class MyBTService extends Service {
 	
 	private void startBTScanConnectTimeoutTimer() {
 		cancelBTScanConnectTimeoutTimer();
-		final String TAG = MyBTService.this.TAG;
     	Log.d(TAG, "startBTScanConnectTimeoutTimer");
         btScanConnectTimeoutTimer = new Timer("BTScanConnectTimeoutTimer");
         btScanConnectTimeoutTimer.schedule(new TimerTask() {

@@ -231,8 +231,7 @@ public class LearnFragment extends Fragment {
 				int index = -1;
 				// No break, so if a code appears twice in TIRE_NUMS the last match wins.
 				for (int i = 0; i < Constant.TIRE_NUMS.length; i++) {
-					byte s = Constant.TIRE_NUMS[i];
-					if (s == (int) tirePos) {
+					if (Constant.TIRE_NUMS[i] == tirePos) {
 						index = i;
 					}
 				}

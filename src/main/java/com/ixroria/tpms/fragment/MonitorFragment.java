@@ -446,7 +446,7 @@ public class MonitorFragment extends Fragment {
                 // they are, and only the colours below are reset.
                 if (lastUpdate.length() > 0) {
                     // The banner shows only when a saved update date exists.
-                    normalStateTextView.setText(new String("LAST UPDATED: " + lastUpdate));
+                    normalStateTextView.setText("LAST UPDATED: " + lastUpdate);
                     normalStateTextView.setBackgroundColor(getResources().getColor(R.color.disconnect_background));
                     normalStateTextView.setVisibility(View.VISIBLE);
 
