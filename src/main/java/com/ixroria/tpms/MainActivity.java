@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity
     private Button activiteBtn = null;
 
     private String modeName = null;
-    private int mConnectState = 0;
+    private int mConnectState = MyBTService.STATE_DISCONNECTED;
     private IosAlertDialog enableDialog = null;
 
     private Fragment currentShownFragment;
@@ -118,9 +118,9 @@ public class MainActivity extends AppCompatActivity
                     if (connectionStatusTextview != null && bluetoothImageView != null) {
 
                         connectionStatusTextview.setText(CommUtil.getConnectStateText(MainActivity.this, mConnectState));
-                        // State 2 gets the #88c540 highlight. Every other state shows white and
+                        // The connected state gets the #88c540 highlight. Every other state shows white and
                         // tries to reconnect to the stored binding.
-                        if (mConnectState == 2) {
+                        if (mConnectState == MyBTService.STATE_CONNECTED) {
                             connectionStatusTextview.setTextColor(Color.parseColor("#88c540"));
 
                             bluetoothImageView.setColorFilter(Color.parseColor("#88c540"));
@@ -762,7 +762,7 @@ public class MainActivity extends AppCompatActivity
         // explicitly stored as false.
         if (SpUtils.getBoolean(this, "auto_connect", true)) {
             Intent it = new Intent(this, MyBTService.class);
-            it.putExtra("extra_flag", 1);
+            it.putExtra(MyBTService.EXTRA_FLAG, MyBTService.FLAG_CONNECT);
             startService(it);
         }
     }

@@ -287,8 +287,8 @@ public class ScanActivity extends BaseActivity implements AdapterView.OnItemClic
                     connectedDeviceAdapter.setSelectDevice(bd.address);
                     currentBondedDevices();
                     Intent connectIntent = new Intent(this, MyBTService.class);
-                    connectIntent.putExtra("extra_flag", 1);
-                    connectIntent.putExtra("extra_flag", 2);
+                    connectIntent.putExtra(MyBTService.EXTRA_FLAG, MyBTService.FLAG_CONNECT);
+                    connectIntent.putExtra(MyBTService.EXTRA_FLAG, MyBTService.FLAG_START_SCAN);
 
                     this.startService(connectIntent);
                     availableDeviceAdapter.remove(bd);
@@ -424,8 +424,8 @@ public class ScanActivity extends BaseActivity implements AdapterView.OnItemClic
                         if (mbDevice.bondState == BluetoothDevice.BOND_BONDED) {
                             connectedDeviceAdapter.add(mbDevice);
                             Intent connectIntent = new Intent(ScanActivity.this, MyBTService.class);
-                            connectIntent.putExtra("extra_flag", 1);
-                            connectIntent.putExtra("extra_flag", 2);
+                            connectIntent.putExtra(MyBTService.EXTRA_FLAG, MyBTService.FLAG_CONNECT);
+                            connectIntent.putExtra(MyBTService.EXTRA_FLAG, MyBTService.FLAG_START_SCAN);
                             ScanActivity.this.startService(connectIntent);
 
                             availableDeviceAdapter.remove(mbDevice);
@@ -487,8 +487,8 @@ public class ScanActivity extends BaseActivity implements AdapterView.OnItemClic
                         connectedDeviceAdapter.add(mbDevice);
 
                         Intent connectIntent = new Intent(ScanActivity.this, MyBTService.class);
-                        connectIntent.putExtra("extra_flag", 1);
-                        connectIntent.putExtra("extra_flag", 2);
+                        connectIntent.putExtra(MyBTService.EXTRA_FLAG, MyBTService.FLAG_CONNECT);
+                        connectIntent.putExtra(MyBTService.EXTRA_FLAG, MyBTService.FLAG_START_SCAN);
                         ScanActivity.this.startService(connectIntent);
 
                         availableDeviceAdapter.remove(mbDevice);

@@ -283,7 +283,7 @@ public class PhotoHelper {
 				}
 				// From API 14 on, closing a managed cursor by hand causes errors when the Activity
 				// later handles it. It is closed here only on older versions.
-				if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+				if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					cursor.close();
 				}
 			}

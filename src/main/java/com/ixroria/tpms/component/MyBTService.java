@@ -263,7 +263,7 @@ public class MyBTService extends Service {
 	private boolean setPin(BluetoothDevice btDevice, String strPin){
 		Boolean returnValue = false;
 		try {
-			if (Build.VERSION.SDK_INT <= 22) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 				boolean pairingConfirmationStatus = btDevice.setPairingConfirmation(false);
 				Log.d(TAG, "Pairing Confirmation status: " + pairingConfirmationStatus);
 			}
@@ -386,12 +386,12 @@ public class MyBTService extends Service {
 				Log.d(TAG, "[MyBTService BroadcastReceiver] ACTION_PAIRING_REQUEST");
 				BluetoothDevice btDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				try {
-					if (Build.VERSION.SDK_INT <= 22) {
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 						boolean pairingConfirmationStatus = btDevice.setPairingConfirmation(false);
 						L.d("MyBTService :Pairing Confirmation status: " + pairingConfirmationStatus);
 					}
 
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						Method createBondMethod = btDevice.getClass().getMethod("createBond", (Class[]) null);
 						createBondMethod.invoke(btDevice, (Object[]) null);
 					} else {

@@ -26,6 +26,7 @@ import com.ixroria.tpms.MainActivity;
 import com.ixroria.tpms.R;
 import com.ixroria.tpms.component.CommUtil;
 import com.ixroria.tpms.component.Constant;
+import com.ixroria.tpms.component.MyBTService;
 
 /**
  * Polls the four tire sensor voltages once a second while the view exists, and shows each one as a
@@ -135,7 +136,7 @@ public class BatteryFragment extends Fragment{
             }else if("com.ixroria.tpms.state_change".equals(intent.getAction())) {
                 // A missing extra also reads as 0, which resets the display to placeholders.
                 int state = intent.getIntExtra("extra_data", 0);
-                if(state == 0){
+                if(state == MyBTService.STATE_DISCONNECTED){
                     initView();
                 }
             }

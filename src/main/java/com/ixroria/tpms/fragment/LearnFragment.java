@@ -26,6 +26,7 @@ import com.ixroria.tpms.MainActivity;
 import com.ixroria.tpms.R;
 import com.ixroria.tpms.component.CommUtil;
 import com.ixroria.tpms.component.Constant;
+import com.ixroria.tpms.component.MyBTService;
 
 import java.util.Arrays;
 import java.util.Timer;
@@ -145,8 +146,7 @@ public class LearnFragment extends Fragment {
 	@OnClick({ R.id.boxFL, R.id.boxRL, R.id.boxFR, R.id.boxRR })
 	public void onClick(View v) {
 		Log.d(TAG, "Currently learning: " +isLearning);
-		// 2 means a device is connected
-		if (mActivity.getConnectState() != 2) {
+		if (mActivity.getConnectState() != MyBTService.STATE_CONNECTED) {
 			Toast.makeText(getActivity(), R.string.no_connected_device, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -274,9 +274,9 @@ public class LearnFragment extends Fragment {
 				tireIdArr[index] = CommUtil.bytesToHexString(Arrays.copyOfRange(cmd, 4, 7));
 				initView();
 			} else if ("com.ixroria.tpms.state_change".equals(action)) {
-				// A missing extra reads as 0 and is handled like state 0.
+				// A missing extra reads as 0 and is handled as disconnected.
 				int state = intent.getIntExtra("extra_data", 0);
-				if (state == 0) {
+				if (state == MyBTService.STATE_DISCONNECTED) {
 					initView();
 				}
 			}

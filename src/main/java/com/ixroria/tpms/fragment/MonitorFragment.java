@@ -32,6 +32,7 @@ import com.ixroria.tpms.bean.TireData;
 import com.ixroria.tpms.component.CommData;
 import com.ixroria.tpms.component.CommUtil;
 import com.ixroria.tpms.component.Constant;
+import com.ixroria.tpms.component.MyBTService;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.SimpleDateFormat;
@@ -299,8 +300,7 @@ public class MonitorFragment extends Fragment {
 
         Log.d(TAG, "((MainActivity)getContext()).getConnectState() " + ((MainActivity)getContext()).getConnectState());
 
-        // 2 is the connected state
-        if (((MainActivity)getContext()).getConnectState() == 2) {
+        if (((MainActivity)getContext()).getConnectState() == MyBTService.STATE_CONNECTED) {
             // The view arrays hold four entries in FL, FR, RL, RR order, so CommData.tireDatas
             // must not be longer than four and must use the same order.
             for (int i = 0; i < CommData.tireDatas.length; i++) {

@@ -45,6 +45,7 @@ import com.ixroria.tpms.ScanActivity;
 import com.ixroria.tpms.Utilities;
 import com.ixroria.tpms.component.CommData;
 import com.ixroria.tpms.component.CommUtil;
+import com.ixroria.tpms.component.MyBTService;
 import com.ixroria.tpms.widget.IosAlertDialog;
 
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
     private CheckBox cbAlarmVolOn;
     @ViewId(R.id.buzzerAlarmCheckBox)
     private CheckBox buzzerAlarmCheckBox;
-    private int mConnectState = 0;
+    private int mConnectState = MyBTService.STATE_DISCONNECTED;
 
     /**
      * The framework recreates fragments through this no-argument constructor, so arguments must go
@@ -312,10 +313,10 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                 BluetoothManager mBluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
 
                 BluetoothAdapter mBTAdapter = mBluetoothManager.getAdapter();
-                // States 1 and 2 with Bluetooth on leave things as they are. Any other state, or
+                // Connecting or connected with Bluetooth on leaves things as they are. Any other state, or
                 // an adapter that is off, sends state_disconnected first. The scan screen opens in
                 // every case.
-                if((mConnectState != 2 && mConnectState != 1) || !mBTAdapter.isEnabled()){
+                if((mConnectState != MyBTService.STATE_CONNECTED && mConnectState != MyBTService.STATE_CONNECTING) || !mBTAdapter.isEnabled()){
                     Intent intent = new Intent("com.ixroria.tpms.state_disconnected");
                     getActivity().sendBroadcast(intent);
                 }
@@ -423,7 +424,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
         }
     }
 
-    @OnRadioCheckedChange({2131624083, 2131624087})
+    @OnRadioCheckedChange({R.id.rgPressureUnit, R.id.rgTemperatureUnit})
     private void onCheckedChanged(RadioGroup group, int checkedId) {
         switch (checkedId) {
             case R.id.rbPressureKpa:
@@ -804,8 +805,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
     }
 
     private void configureReceiverSettingsVisibilityState() {
-        // 2 is the connected state
-        if (mConnectState == 2) {
+        if (mConnectState == MyBTService.STATE_CONNECTED) {
             whenConnected();
         } else {
             whenDisconnected();
@@ -868,10 +868,10 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
             String action = intent.getAction();
 
             if ("com.ixroria.tpms.state_change".equals(action)) {
-                // A broadcast without extra_data counts as 0, which disables the controls. Only 2
-                // enables them.
+                // A broadcast without extra_data counts as 0, disconnected, which disables the
+                // controls. Only the connected state enables them.
                 mConnectState = intent.getIntExtra("extra_data", 0);
-                if (mConnectState == 2) {
+                if (mConnectState == MyBTService.STATE_CONNECTED) {
                     whenConnected();
                 } else {
                     whenDisconnected();

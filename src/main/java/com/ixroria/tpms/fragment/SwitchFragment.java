@@ -25,6 +25,7 @@ import com.ixroria.tpms.MainActivity;
 import com.ixroria.tpms.R;
 import com.ixroria.tpms.component.CommUtil;
 import com.ixroria.tpms.component.Constant;
+import com.ixroria.tpms.component.MyBTService;
 
 import java.util.Arrays;
 
@@ -93,8 +94,7 @@ public class SwitchFragment extends Fragment {
 
     @OnClick({R.id.boxFL, R.id.boxFR, R.id.boxRL, R.id.boxRR})
     public void onClick(View view) {
-        // 2 = connected
-        if (mActivity.getConnectState() != 2) {
+        if (mActivity.getConnectState() != MyBTService.STATE_CONNECTED) {
             Toast.makeText(getActivity(), R.string.no_connected_device, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -266,7 +266,7 @@ public class SwitchFragment extends Fragment {
                 }
             } else if ("com.ixroria.tpms.state_change".equals(intent.getAction())) {
                 int state = intent.getIntExtra("extra_data", 0);
-                if (state == 0) {
+                if (state == MyBTService.STATE_DISCONNECTED) {
                     reset();
                 }
             }
