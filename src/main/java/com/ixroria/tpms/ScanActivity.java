@@ -64,7 +64,7 @@ public class ScanActivity extends BaseActivity implements AdapterView.OnItemClic
     private DeviceAdapter availableDeviceAdapter;
     private boolean refreshing = false;
     private BluetoothAdapter mBTAdapter;
-    private int mState = 0;
+    private int mState = MyBTService.STATE_DISCONNECTED;
     private MenuItem itemRefresh;
     private Timer btScanTimeoutTimer = null;
     private boolean clearAvailableDevices = false;

@@ -271,7 +271,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
 
         refreshSeekBarText();
 
-        // Controls start enabled only when the connect state read here is 2. The receiver
+        // Controls start enabled only when the connect state read here is connected. The receiver
         // registered next keeps them in step with later state_change broadcasts until onStop.
         mConnectState = ((MainActivity) context).getConnectState();
         configureReceiverSettingsVisibilityState();
